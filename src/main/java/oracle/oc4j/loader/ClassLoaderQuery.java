@@ -3,15 +3,17 @@ package oracle.oc4j.loader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.net.URL;
 import java.security.CodeSource;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.oc4j.loader.util.ClassDependencies;
 import oracle.oc4j.loader.util.ClassLoadTracing;
@@ -53,8 +55,8 @@ public abstract class ClassLoaderQuery {
     /**
      * Reflective handles to private ClassLoader fields, resolved on first use and reused.
      */
-    private static Field packagesField;
-    private static Field classesField;
+    private static VarHandle packagesField;
+    private static VarHandle classesField;
     /**
      * Shared by both field lookups, so java.lang.ClassLoader is resolved by name at most once per
      * successful lookup.
@@ -498,15 +500,13 @@ public abstract class ClassLoaderQuery {
 		classLoaderClass;
 	    // No field by this name in the running JRE raises NoSuchFieldException to the caller; the
 	    // handle stays null and the lookup is retried next call.
-	    packagesField = c.getDeclaredField("packages");
-	    packagesField.setAccessible(true); // This is a required step
+	    packagesField = MethodHandles.privateLookupIn(c, MethodHandles.lookup())
+		.findVarHandle(c, "packages", ConcurrentHashMap.class);
 	}
 	// Locks the loader only while reading the field. The unmodifiable wrapper does not copy, so
 	// later changes made by the loader show through it without this lock.
 	synchronized(loader) {
-	    // The cast requires the field to hold a HashMap; any other type fails with
-	    // ClassCastException.
-	    HashMap map = (HashMap) packagesField.get(loader);
+	    Map map = (Map) packagesField.get(loader);
 	    return Collections.unmodifiableMap(map);
 	}
     }
@@ -522,8 +522,8 @@ public abstract class ClassLoaderQuery {
 	    Class c = classLoaderClass == null ? 
 		(classLoaderClass = classForName("java.lang.ClassLoader")) : 
 		classLoaderClass;
-	    classesField = c.getDeclaredField("classes");
-	    classesField.setAccessible(true); // This is a required step
+	    classesField = MethodHandles.privateLookupIn(c, MethodHandles.lookup())
+		.findVarHandle(c, "classes", ArrayList.class);
 	}
 	synchronized(loader) {
 	    // As with packages, the returned list is a live read-only view, not a snapshot.

@@ -62,6 +62,11 @@ public class ExternalsSearchPolicy extends SearchPolicy {
 		String className,
 		PolicyClassLoader loader,
 		boolean fromChild) {
+		// A request from a child is left to the child, which searches its own sources next; the
+		// "oc4j" loader asks its parent with fromChild set.
+		if (fromChild)
+			return null;
+
 		// Exact class names are checked before package prefixes.
 		if (externalClassNames != null
 			&& externalClassNames.contains(className))

@@ -678,7 +678,7 @@ public class BootStrap
       // The ucp field is cleared on the parent of the given loader, reached through its parent
       // field. This step must stay ahead of the parent reset below, which sets that field to null.
       ucpField.set(systemLoader.getParent(), null);
-    } catch (final NoSuchFieldException nse)
+    } catch (final NoSuchFieldException | java.lang.reflect.InaccessibleObjectException nse)
     {
       // Log a warning and continue.
       ClassLoadLogger.log(Level.WARNING, 

@@ -51,7 +51,7 @@ public class AnnotatedClassNotFoundException
   public void printStackTrace (PrintStream s)
   {
     if (missingClass.hasExecutionStack())
-      missingClass.printStackTrace(this, System.err);
+      missingClass.printStackTrace(this, s);
     else
       super.printStackTrace(s);
   }
@@ -60,7 +60,7 @@ public class AnnotatedClassNotFoundException
   public void printStackTrace (PrintWriter s)
   {
     if (missingClass.hasExecutionStack())
-      missingClass.printStackTrace(this, System.err);
+      missingClass.printStackTrace(this, s);
     else
       super.printStackTrace(s);
   }

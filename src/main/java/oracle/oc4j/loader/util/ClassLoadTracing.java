@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 import java.util.jar.Manifest;
 import java.util.logging.Formatter;
@@ -157,8 +159,8 @@ private static ResourceSearchListener resourceSearchTracing;
 private static CodeSourceListener codeSourceLifecycleTracing;
 
 
-/** Array of characters whose index is SharedCodeSource.getState() */
-private static char[] CODE_SOURCE_STATES = {'-', '+', '*', '!'};
+/** Array of characters whose index is SharedCodeSource.getState(); created shows as closed. */
+private static char[] CODE_SOURCE_STATES = {'-', '-', '+', '*', '!'};
 
 static {
     // The bundle name is the package name plus ".class-load", giving
@@ -577,10 +579,15 @@ Formatter form = new Formatter() {
         return sb.toString();
     }
 };
-// StreamHandler buffers its output, so callers that need text to appear at a given point call
-// flush() on it, as traceServerStartTime and traceBootTransfer do. Level ALL leaves filtering to
-// the logger's own level.
-Handler handler = new StreamHandler(out, form);
+// StreamHandler buffers its output, so this one flushes after each record: both loggers may share
+// System.out, and the first handler closed at exit closes it. Level ALL leaves filtering to the
+// logger's own level.
+Handler handler = new StreamHandler(out, form) {
+    public synchronized void publish(LogRecord record) {
+        super.publish(record);
+        flush();
+    }
+};
 handler.setLevel(Level.ALL);
 return handler;
 }
@@ -593,7 +600,14 @@ public static Logger createLogger(Handler handler,
                                   String levelProperty) {
 // Loggers are shared per name. Calling this twice with the same name adds a second handler to the
 // same logger, and each record is then printed twice.
-Logger logger = Logger.getLogger(name, RESOURCE_BUNDLE_NAME);
+// The bundle is loaded through this class's own loader, since the default lookup asks for the
+// system class loader, which may be the one being constructed.
+Logger logger = Logger.getLogger(name);
+if (logger.getResourceBundle() == null) {
+    logger.setResourceBundle(ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME, Locale.getDefault(),
+        selfClass.getClassLoader(), 
+        ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES)));
+}
 // With a null levelProperty the level stays at INFO.
 logger.setLevel(getLogLevel(levelProperty, Level.INFO));
 // Keeps records away from parent handlers, so trace lines are not also written by the root
@@ -851,7 +865,7 @@ for(int i = 0; i < sources.length; i++){
     SharedCodeSource source = sources[i];
     SubscriberSet subscribers = source.getSubscribers();
     newLine(buffer, depth + 2);
-    // getState() must return 0 to 3, or indexing CODE_SOURCE_STATES throws
+    // getState() must return 0 (created) to 4 (orphaned), or indexing CODE_SOURCE_STATES throws
     // ArrayIndexOutOfBoundsException. Each entry reads, for example, "0. (2)+ " followed by the
     // path and its origins.
     buffer.append(i).append(". ").

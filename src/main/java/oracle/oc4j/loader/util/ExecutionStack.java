@@ -514,8 +514,7 @@ public class ExecutionStack
     if (this.callerClass == null) {
       this.loadClassInternalIndex = -1;
       this.forNameIndex = -1;
-      int count = classes.length - this.frameZeroIndex;
-      for (int i = this.frameZeroIndex; i < count; i++) {
+      for (int i = this.frameZeroIndex; i < elements.length; i++) {
         //
         // check if the stack frame is for an application class;
         // we can rule out application classes by comparing the
@@ -615,10 +614,11 @@ public class ExecutionStack
       else {
         // Null element in class array for reflection frames
         String className = elements[traceIndex].getClassName();
-        // Reflection frames are recognized by package prefix only, under both java.lang.reflect.
-        // and sun.reflect.
+        // Reflection frames are recognized by package prefix only, under java.lang.reflect.,
+        // sun.reflect. and jdk.internal.reflect.
         if (className.startsWith("java.lang.reflect.") ||
-          className.startsWith("sun.reflect.")) {
+          className.startsWith("sun.reflect.") ||
+          className.startsWith("jdk.internal.reflect.")) {
           newClasses[traceIndex] = null;
         }
         else {
