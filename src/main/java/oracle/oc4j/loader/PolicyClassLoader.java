@@ -403,24 +403,25 @@ public class PolicyClassLoader extends ClassLoader {
 			RecoverableByteBuffer bytes;
 			try {
 				bytes = source.getResourceBytes(path, buffer);
+				// The first loader to define a class, normally the main loader, creates its
+				// preprocessor first. Its own classes may be read into the same buffer, so the
+				// bytes are read again after it.
+				if (bytes != null && !preprocessorCreated && !creatingPreprocessor) {
+					creatingPreprocessor = true;
+					try {
+						preprocessor = ClassPreprocessorFactory.create(this);
+					} finally {
+						creatingPreprocessor = false;
+						preprocessorCreated = true;
+					}
+					bytes = source.getResourceBytes(path, buffer);
+				}
 			} catch (IOException e) {
 				ClassLoadLogger.log(Level.WARNING, "Caught " + e + " reading " + path + " from " + source + ".");
 				continue;
 			}
 			if (bytes == null)
 				continue;
-
-			// The first loader to define a class, normally the main loader, creates its
-			// preprocessor first.
-			if (!preprocessorCreated && !creatingPreprocessor) {
-				creatingPreprocessor = true;
-				try {
-					preprocessor = ClassPreprocessorFactory.create(this);
-				} finally {
-					creatingPreprocessor = false;
-					preprocessorCreated = true;
-				}
-			}
 
 			ProtectionDomain domain =
 				new ProtectionDomain(
