@@ -551,7 +551,12 @@ public class ExecutionStack
             break;
           }
         }
-        // The first frame whose class is not in the table is taken as the caller. Every frame
+        // The search policies are subclasses of SearchPolicy, most of them anonymous, which the
+        // table does not name; their frames are loader frames too.
+        if (done && getClassInstance(i - this.frameZeroIndex) != null &&
+            searchPolicyClass.isAssignableFrom(getClassInstance(i - this.frameZeroIndex)))
+          done = false;
+        // The first frame of any other class is taken as the caller. Every frame
         // above it has already been checked for the loader and forName indices.
         if (done) {
           //
