@@ -112,7 +112,7 @@ public abstract class SearchPolicy {
 			PolicyClassLoader loader,
 			boolean fromChild) {
 			PolicyClassLoader parent = loader.parent();
-			if (parent != null)
+			if (parent != null && parent.isSharedLoader())
 				return parent.visitUsingPolicy(visitor, true);
 			return true;
 		}
@@ -268,8 +268,9 @@ public abstract class SearchPolicy {
 					PolicyClassLoader[] list = loader.getImportedLoaders();
 					for (int i = 0; i < count; i++) {
 						PolicyClassLoader newLoader = list[i];
-						// A false from any imported loader stops the whole visit.
-						if (!newLoader.visitUsingPolicy(visitor, false))
+						// Visited with IMPORTED_LOADERS, as they are searched. A false from any
+						// imported loader stops the whole visit.
+						if (!IMPORTED_LOADERS.visit(visitor, newLoader, false))
 							return false;
 					}
 				}
