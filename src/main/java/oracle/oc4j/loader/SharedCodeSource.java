@@ -496,9 +496,8 @@ public abstract class SharedCodeSource implements Sharable
     throws IOException
   {
     ensureOpen();
-    // The previous read tick is passed before it is updated; both tick fields change only when the
-    // resource is found.
-    RecoverableByteBuffer result = doGetResourceBytes(lastReadTick, res, rBuf);
+    // The buffer records the current tick; the read tick changes only when the resource is found.
+    RecoverableByteBuffer result = doGetResourceBytes(lastAccessTick, res, rBuf);
     if (result != null) {
       lastReadTick = lastAccessTick;
     }
