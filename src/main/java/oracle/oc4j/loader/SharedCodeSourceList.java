@@ -150,14 +150,14 @@ public class SharedCodeSourceList
   }
 
   /**
-   * Steps with getNext(false), so manifest entries after the head are not unsubscribed here.
+   * Manifest entries included, as the loader subscribed to them too.
    */
   public void unsubscribe()
   {
     Entry entry = getFirst();
     while (entry != null) {
       entry.getSource().unsubscribe(loader);
-      entry = entry.getNext(false);
+      entry = entry.getNext(true);
     }
   }
 }
