@@ -255,7 +255,7 @@ public class PolicyClassLoader extends ClassLoader {
 		configPolicy.assertAccepted(name, this.origin, origin);
 		SharedCodeSource source = SharedCodeSourceSet.subscribe(file, origin, this);
 		if (source != null) {
-			int known = codeSources.getCodeSources(true).length;
+			int known = committed ? codeSources.getCodeSources(true).length : 0;
 			// Also adds the sources named by its manifest Class-Path, after it.
 			codeSources.add(source);
 			if (committed) {

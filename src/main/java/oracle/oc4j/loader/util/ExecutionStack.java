@@ -553,9 +553,10 @@ public class ExecutionStack
         }
         // The search policies are subclasses of SearchPolicy, most of them anonymous, which the
         // table does not name; their frames are loader frames too.
-        if (done && getClassInstance(i - this.frameZeroIndex) != null &&
-            searchPolicyClass.isAssignableFrom(getClassInstance(i - this.frameZeroIndex)))
-          done = false;
+        if (done) {
+          Class frameClass = getClassInstance(i - this.frameZeroIndex);
+          done = frameClass == null || !searchPolicyClass.isAssignableFrom(frameClass);
+        }
         // The first frame of any other class is taken as the caller. Every frame
         // above it has already been checked for the loader and forName indices.
         if (done) {
