@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -232,9 +231,7 @@ class BootConfigurationIT {
 
     /** Starts the launcher on the boot.xml with the system class loader property and the options. */
     private static Launch run(Path bootXml, String... options) throws Exception {
-        List<String> all = new ArrayList<>(List.of(Launch.SYSTEM_LOADER, "-Dboot.xml.file=" + bootXml));
-        all.addAll(List.of(options));
-        return Launch.run(bootXml.getParent(), all);
+        return Launch.boot(bootXml, List.of(options));
     }
 
     /** Moves the package directory of the compiled classes into the directory, which it returns. */

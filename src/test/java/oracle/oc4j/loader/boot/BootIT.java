@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,7 +34,7 @@ class BootIT {
                   </main-class-loader>
                 </boot>""".formatted(dir.resolve("app")));
 
-        Launch run = Launch.boot(bootXml, "one", "-config", "two");
+        Launch run = Launch.boot(bootXml, List.of(), "one", "-config", "two");
 
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.out.contains("args=one,-config,two"), run.toString());

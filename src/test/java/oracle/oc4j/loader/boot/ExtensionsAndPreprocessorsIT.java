@@ -72,10 +72,10 @@ class ExtensionsAndPreprocessorsIT {
 
     /** Starts the launcher on the boot.xml with the system properties given as name=value. */
     private static Launch run(Path bootXml, String... properties) throws Exception {
-        List<String> options = new ArrayList<>(List.of(Launch.SYSTEM_LOADER, "-Dboot.xml.file=" + bootXml));
+        List<String> options = new ArrayList<>();
         for (String p : properties)
             options.add("-D" + p);
-        return Launch.run(bootXml.getParent(), options);
+        return Launch.boot(bootXml, options);
     }
 
     /** Compiles app.Main (with the source given) and lib.Util into app/, then moves lib.Util to lib/. */

@@ -99,9 +99,11 @@ final class Launch {
         return new Launch(process.exitValue(), Files.readString(out), Files.readString(err));
     }
 
-    /** Starts the launcher on the boot.xml, with the system class loader property set. */
-    static Launch boot(Path bootXml, String... args) throws Exception {
-        return run(bootXml.getParent(), List.of(SYSTEM_LOADER, "-Dboot.xml.file=" + bootXml), args);
+    /** Starts the launcher on the boot.xml, with the system class loader property and the options. */
+    static Launch boot(Path bootXml, List<String> options, String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of(SYSTEM_LOADER, "-Dboot.xml.file=" + bootXml));
+        all.addAll(options);
+        return run(bootXml.getParent(), all, args);
     }
 
     public String toString() {

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -277,9 +276,7 @@ class QueryApiIT {
         Launch.write(dir.resolve("app/app/Fake.class"), "not a class");
         Launch.compile(dir.resolve("app"), "app.Main", MAIN.replace("BODY", body));
         Path bootXml = Launch.write(dir.resolve("boot.xml"), BOOT.formatted(dir));
-        List<String> all = new ArrayList<>(List.of(Launch.SYSTEM_LOADER, "-Dboot.xml.file=" + bootXml));
-        all.addAll(List.of(options));
-        Launch run = Launch.run(dir, all);
+        Launch run = Launch.boot(bootXml, List.of(options));
         assertTrue(run.out.contains("done=true"), run.toString());
         return run.out.replace(dir.toString(), "D");
     }
