@@ -1089,7 +1089,7 @@ public class BootConfiguration
         {
           if (unexpected == null)
           {
-            unexpected = new StringBuffer("Expected ");
+            unexpected = new StringBuffer("Unexpected ");
           }
           else
           {

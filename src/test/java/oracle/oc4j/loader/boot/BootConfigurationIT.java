@@ -204,11 +204,14 @@ class BootConfigurationIT {
         String[] cases = {
             "<foo/>" + main, "Unknown element 'foo'",
             main.replace("/>", " colour=\"red\"/>"), "Unknown attribute 'colour'",
-            main.replace("main-class=", "path="), "Invalid attributes for <main-class-loader>: Missing 'main-class'. Expected 'path'.",
+            main.replace("main-class=", "path="), "Invalid attributes for <main-class-loader>: Missing 'main-class'. Unexpected 'path'.",
             "<code-source path=\"x\"/>" + main, "Element <code-source> is not in expected scope",
             "", "Did not find required <main-class-loader> element",
             main.replace("\"api\"", "\"nope\""), "Class loader 'nope' has not been created",
             main.replace("/>", "><import-shared-library name=\"nolib\"/></main-class-loader>"), "Shared loader 'nolib' cannot be found",
+            "<shared-library name=\"tools\" parent=\"api\" version=\"1.0\"/>"
+                + main.replace("/>", "><import-shared-library name=\"tools\" version=\"1.0\"/></main-class-loader>"),
+                "Invalid attributes for <import-shared-library>: Unexpected 'version'.",
             main.replace("app.Main", "${no.such}"), "Property 'no.such' not set",
             "<system-class-loader name=\"api\" parent=\"jre.extension\"/><system-class-loader name=\"api\" parent=\"jre.extension\"/>",
                 "<system-class-loader> has already been defined",
