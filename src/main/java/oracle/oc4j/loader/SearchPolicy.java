@@ -152,24 +152,22 @@ public abstract class SearchPolicy {
 	};
 	
 	/**
-	 * The loader argument is ignored. Every request goes to the "oc4j" loader resolved when this
-	 * constant was created.
+	 * The loader argument is ignored. Every request goes to the latest "oc4j" loader, looked up
+	 * when the request is made.
 	 */
 	public static final SearchPolicy ASK_OC4J = new SearchPolicy("askOC4J") {
-		private PolicyClassLoader oc4jLoader = getInternalLoader();
-
 		public final Class getClass(
 			String className,
 			PolicyClassLoader loader,
 			boolean fromChild) {
-			return oc4jLoader.lockAndLoadClassUsingPolicy(className, false);
+			return getInternalLoader().lockAndLoadClassUsingPolicy(className, false);
 		}
 
 		public final URL getResource(
 			String name,
 			PolicyClassLoader loader,
 			boolean fromChild) {
-			return oc4jLoader.getResource(name);
+			return getInternalLoader().getResource(name);
 		}
 
 		public final void addAllResources(
@@ -178,14 +176,14 @@ public abstract class SearchPolicy {
 			PolicyClassLoader loader,
 			boolean fromChild)
 			throws java.io.IOException {
-			oc4jLoader.addAllLocalResources(name, list);
+			getInternalLoader().addAllLocalResources(name, list);
 		}
 
 		public boolean visit(
 			ClassLoaderVisitor visitor,
 			PolicyClassLoader loader,
 			boolean fromChild) {
-			return visitor.visit(oc4jLoader);
+			return visitor.visit(getInternalLoader());
 		}
 	};
 

@@ -203,6 +203,25 @@ class QueryApiIT {
     }
 
     @Test
+    void oc4jAndStandardAsksTheMainLoaderFirst() throws Exception {
+        String out = run("""
+                String found = "";
+                for (SearchPolicy policy : new SearchPolicy[] { SearchPolicy.STANDARD, SearchPolicy.OC4J_AND_STANDARD }) {
+                    lib.setSearchPolicy(policy, lib.getOrigin());
+                    try {
+                        found += lib.loadClass("app.Main").getClassLoader();
+                    } catch (ClassNotFoundException e) {
+                        found += "none";
+                    }
+                    found += " " + lib.getResource("app/Main.class") + "; ";
+                }
+                p("found", found);
+                """);
+
+        has(out, "found=none null; oc4j:0.0.0 code-source:D/app/#app/Main.class; ");
+    }
+
+    @Test
     void destroyedLoaderLeavesTheTreeAndItsCodeSources() throws Exception {
         String out = run("""
                 List events = new ArrayList();
