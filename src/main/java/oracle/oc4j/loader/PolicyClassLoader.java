@@ -119,8 +119,12 @@ public class PolicyClassLoader extends ClassLoader {
 	}
 
 	public void jreGetResources(String resourceName, List list) throws IOException {
-		for (Enumeration e = jvmLoader.getResources(resourceName); e.hasMoreElements();)
-			list.add(e.nextElement());
+		for (Enumeration e = jvmLoader.getResources(resourceName); e.hasMoreElements();) {
+			Object url = e.nextElement();
+			// The JVM loader asks the JRE loaders again; jre.bootstrap has listed those already.
+			if (!list.contains(url))
+				list.add(url);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------

@@ -156,6 +156,7 @@ class QueryApiIT {
                 List urls = Collections.list(me.getResources("res.txt"));
                 p("resource", url + " " + read(url) + " " + new String(me.getResourceAsStream("res.txt").readAllBytes()));
                 p("resources", urls);
+                p("jre", Collections.list(me.getResources("java/lang/Object.class")));
                 SharedCodeSource jar = lib.getCodeSources(true)[0], extra = lib.getCodeSources(true)[1];
                 SharedCodeSourceSet.setAutoCloseIdleTicks(1);
                 for (int tick = 1; tick <= 3; tick++) {
@@ -186,6 +187,7 @@ class QueryApiIT {
         has(out, "resource=code-source:D/api.jar#res.txt api api",
                 "resources=[code-source:D/api.jar#res.txt, code-source:D/lib.jar#res.txt,"
                         + " code-source:D/extra.jar#res.txt, code-source:D/app/#res.txt]",
+                "jre=[jrt:/java.base/java/lang/Object.class]",
                 "tick1=closed/1 closed/1 true",
                 "tick2=closed/1 closed/1 true",
                 "tick3=closed/1 closed/1 false",
