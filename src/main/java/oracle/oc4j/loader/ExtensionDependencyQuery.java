@@ -126,8 +126,8 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
             return;
         }
 
-        // Count all space fillers out of the array.
-        candidateCount = ArrayUtils.countNonNull(candidates, candidates.length);
+        // The loops run up to the last declaration; the null slots before it are skipped.
+        candidateCount = ArrayUtils.indexOfLastValid(candidates, candidates.length) + 1;
         // If the name only has holes, nothing is matched and the result is
         // MATCHING_EXTENSION_NAME_NOT_FOUND.
         if (candidateCount <= 0) {

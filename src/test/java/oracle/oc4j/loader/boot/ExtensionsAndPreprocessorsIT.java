@@ -96,16 +96,30 @@ class ExtensionsAndPreprocessorsIT {
                 package app;
                 import oracle.oc4j.loader.*;
                 public class Main {
-                    public static void main(String[] args) {
+                    public static void main(String[] args) throws Exception {
                         System.out.println("util=" + lib.Util.s() + " in " + ClassLoaderQuery.getLoaderNameFor(lib.Util.class));
                         Object[] x = (Object[]) ClassLoaderQuery.getAllExtensionDeclarations().get("x");
                         System.out.println("declarations=" + java.util.Arrays.toString(x));
                         for (int i = 0; i < 14; i++)
                             oracle.oc4j.loader.util.ClassLoadTracing.getText().getText(ExtensionDependencyQuery.getCompatibilityString(i));
                         System.out.println("all reasons have a text");
+                        // The first declaration leaves the registry, and the one after it still satisfies.
+                        String dir = System.getProperty("user.dir");
+                        PolicyClassLoader api = ClassLoaderQuery.findLatestLoader("api");
+                        ConfigurationOrigin origin = new ConfigurationOrigin(ConfigurationType.SHARED_CODE_SOURCE_ELEMENT, "app");
+                        PolicyClassLoader[] shared = new PolicyClassLoader[2];
+                        for (int i = 0; i < 2; i++)
+                            shared[i] = new PolicyClassLoader("lib" + i, oracle.oc4j.util.VersionNumber.ZERO, api, origin,
+                                ConfigurationPolicy.SHARED, SearchPolicy.STANDARD);
+                        shared[0].addCodeSource(dir + "/lib2.jar", origin);
+                        ClassLoaderQuery.findLatestLoader("xlib").destroy();
+                        SharedCodeSourceSet.setMaxLRUSize(1);
+                        shared[1].addCodeSource(dir + "/app.jar", origin);
+                        System.out.println("imports=" + java.util.Arrays.toString(shared[1].getImports()));
                     }
                 }""");
         Path lib = Launch.jar(dir.resolve("lib.jar"), dir.resolve("lib"), DECLARATION);
+        Files.copy(lib, dir.resolve("lib2.jar"));
         Path app = Launch.jar(dir.resolve("app.jar"), dir.resolve("app"), "Extension-List: e\ne-Extension-Name: x\n"
                 + "e-Specification-Version: 1.1\ne-Implementation-Version: 2.0\ne-Implementation-Vendor-Id: com.acme\n");
 
@@ -118,6 +132,7 @@ class ExtensionsAndPreprocessorsIT {
         assertTrue(run.out.contains("declarations=[x(spec-version: 1.2, impl-version: 2.0, impl-vendor ID: com.acme, "
                 + "code-source: " + lib), run.toString());
         assertTrue(run.out.contains("all reasons have a text"), run.toString());
+        assertTrue(run.out.contains("imports=[lib0:0.0.0]"), run.toString());
     }
 
     @Test
