@@ -29,12 +29,6 @@ public abstract class ClassPreprocessorFactory
     "oracle.oc4j.allow.local.class.preprocessor", true);
   private static boolean      systemInitialized;
   private static Class[]      systemProcessorClasses;
-  /**
-   * One static cache is kept for all application loaders, so the value found through the first
-   * application loader applies to every later one.
-   */
-  private static boolean      applicationInitialized;
-  private static Class[]      applicationProcessorClasses;
 
 
   /**
@@ -95,15 +89,11 @@ public abstract class ClassPreprocessorFactory
   {
     if (ownerLoader.isApplicationLoader())
     {
-      if (!applicationInitialized)
-      {
-        //  Class preprocessors are specified for each application as the 
-        //  "oracle.oc4j.class.preprocessor" property.
+      //  Class preprocessors are specified for each application as the 
+      //  "oracle.oc4j.class.preprocessor" property, read through its own loader.
 
-        applicationProcessorClasses = getClassesFromProperty(
-          "oracle.oc4j.class.preprocessor", ownerLoader);
-        applicationInitialized = true;
-      }
+      Class[]         applicationProcessorClasses = getClassesFromProperty(
+        "oracle.oc4j.class.preprocessor", ownerLoader);
       // An application with no preprocessor of its own falls back to the system classes, which may
       // still be null.
       if (applicationProcessorClasses == null)

@@ -224,5 +224,27 @@ class ExtensionsAndPreprocessorsIT {
         run = run(boot("boot2.xml", dir.resolve("lib"), true, dir.resolve("app")));
         assertEquals(0, run.exitCode, run.toString());
         assertTrue(run.out.contains("main=MARKER1 lib=MARKER1"), run.toString());
+
+        // Each application loader reads its own resource: a1's names pp.Swap, a2 has none.
+        Launch.compile(dir.resolve("apps"), "app.Main", """
+                package app;
+                import oracle.oc4j.loader.*;
+                public class Main {
+                    public static void main(String[] args) throws Exception {
+                        for (String name : new String[] { "a1", "a2" }) {
+                            ConfigurationOrigin origin = new ConfigurationOrigin(ConfigurationType.APPLICATION_LIBRARY_ELEMENT, name);
+                            PolicyClassLoader loader = new PolicyClassLoader(name, oracle.oc4j.util.VersionNumber.ZERO,
+                                ClassLoaderQuery.findLatestLoader("api"), origin, ConfigurationPolicy.GLOBAL_APPLICATION,
+                                SearchPolicy.STANDARD);
+                            loader.addCodeSource(System.getProperty("user.dir") + "/" + name, origin);
+                            System.out.println(name + "=" + loader.loadClass("lib.Util").getMethod("s").invoke(null));
+                        }
+                    }
+                }""");
+        Launch.compile(dir.resolve("a1"), "lib.Util", UTIL, "pp.Swap", SWAP);
+        Launch.write(dir.resolve("a1/META-INF/services/oracle.oc4j.class.preprocessor"), "pp.Swap\n");
+        Launch.compile(dir.resolve("a2"), "lib.Util", UTIL);
+        run = run(boot("boot3.xml", null, false, dir.resolve("apps")));
+        assertTrue(run.out.contains("a1=CHANGED") && run.out.contains("a2=MARKER1"), run.toString());
     }
 }
