@@ -119,7 +119,7 @@ public abstract class SharedCodeSource implements Sharable
     return lastReadTick;
   }
   
-  public ExtensionDeclaration getExtensionDeclaration()
+  public synchronized ExtensionDeclaration getExtensionDeclaration()
   {
     try
     {
@@ -132,7 +132,7 @@ public abstract class SharedCodeSource implements Sharable
     return extensionDeclaration;
   }
 
-  public ExtensionDependency[] getExtensionDependencies()
+  public synchronized ExtensionDependency[] getExtensionDependencies()
   {
     try
     {
@@ -146,7 +146,7 @@ public abstract class SharedCodeSource implements Sharable
         null : (ExtensionDependency[])extensionDependencies.clone();
   }
       
-  public File[] getClassPathDependencies()
+  public synchronized File[] getClassPathDependencies()
   {
     try
     {

@@ -172,16 +172,20 @@ class QueryApiIT {
                 p("sha", HexFormat.of().formatHex(jar.getSHADigest()) + " " + st(jar));
                 p("list", Arrays.toString(jar.list()));
                 p("manifest", jar.getManifest().getMainAttributes().getValue("Implementation-Title"));
-                jar.suspend();
-                String[] got = new String[1];
-                Thread reader = new Thread(() -> got[0] = String.valueOf(me.getResource("lib/Two.class")));
-                reader.start();
-                while (reader.isAlive() && !Arrays.toString(reader.getStackTrace()).contains("waitForRelease"))
-                    Thread.sleep(10);
-                p("suspended", st(jar) + " " + got[0]);
-                jar.release();
-                reader.join();
-                p("released", got[0] + " " + st(jar));
+                String[] got = new String[2];
+                Runnable[] reads = { () -> got[0] = String.valueOf(me.getResource("lib/Two.class")),
+                    () -> got[1] = Arrays.toString(jar.getClassPathDependencies()) };
+                for (Runnable read : reads) {
+                    jar.suspend();
+                    Thread reader = new Thread(read);
+                    reader.start();
+                    while (reader.isAlive() && !Arrays.toString(reader.getStackTrace()).contains("waitForRelease"))
+                        Thread.sleep(10);
+                    p("suspended", st(jar) + " " + got[0] + " " + got[1]);
+                    jar.release();
+                    reader.join();
+                    p("released", got[0] + " " + st(jar) + " " + got[1]);
+                }
                 """);
 
         has(out, "resource=code-source:D/api.jar#res.txt api api",
@@ -197,8 +201,11 @@ class QueryApiIT {
                         .digest(Files.readAllBytes(dir.resolve("lib.jar")))) + " closed/1",
                 "list=[META-INF/MANIFEST.MF, lib/Two.class, lib/Util.class, res.txt, META-INF/, lib/]",
                 "manifest=thelib",
-                "suspended=suspended/1 null",
-                "released=code-source:D/lib.jar#lib/Two.class opened/1");
+                "suspended=suspended/1 null null",
+                "released=code-source:D/lib.jar#lib/Two.class opened/1 null",
+                // A manifest getter waits for the release too.
+                "suspended=suspended/1 code-source:D/lib.jar#lib/Two.class null",
+                "released=code-source:D/lib.jar#lib/Two.class opened/1 [D/extra.jar]");
         assertTrue(out.contains("0. (1)- D/lib.jar (from <code-source> in D/boot.xml)"), out);
         assertTrue(out.contains("1. (1)- D/extra.jar (from manifest of D/lib.jar)"), out);
         assertFalse(Pattern.compile("Buffer-Size:\\s+[1-9]").matcher(out).find(), out);
