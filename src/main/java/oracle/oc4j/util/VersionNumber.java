@@ -347,10 +347,10 @@ public class VersionNumber implements Comparable
     public int compare(VersionNumber o)
     {
         // Invalid versions, with a negative type, sort below valid ones before any component is
-        // looked at.
+        // looked at, and equal to each other.
         if (this.type < 0)
         {
-            return -1;
+            return (o.type < 0) ? 0 : -1;
         }
 
         if (o.type < 0)

@@ -90,6 +90,9 @@ class QueryApiIT {
                     + " " + findLoader("lib", new VersionNumber("3.0"), null)
                     + " " + findSharedLoader("lib", null, new VersionNumber("1.0"))
                     + " " + findSharedLoader("oc4j", null, null));
+                // Versions that fail to parse compare equal, to themselves as well.
+                VersionNumber bad = new VersionNumber("x", false, false);
+                p("invalidVersions", bad.compareTo(bad) + " " + bad.compareTo(new VersionNumber("1.x", false, false)));
                 Class util = Class.forName("lib.Util");
                 p("loader", getLoaderFor(util) + " " + getLoaderNameFor(Main.class)
                     + " " + getLoaderNameFor(String.class) + " " + isAncestor(api, me)
@@ -131,6 +134,7 @@ class QueryApiIT {
 
         has(out, "all=jre.bootstrap [D/api.jar, D/app/, D/extra.jar, D/lib.jar, api, jre.bootstrap, jre.extension, lib, lib, oc4j]",
                 "find=lib:2.0 [lib:2.0, lib:1.0] lib:1.0 null lib:1.0 null",
+                "invalidVersions=0 0",
                 "loader=lib:1.0 oc4j:0.0.0 jre bootstrap true true false",
                 "source=file:D/lib.jar file:D/lib.jar D/lib.jar unknown",
                 "description=D/lib.jar (from <code-source> in D/boot.xml) | <code-source> in D/boot.xml | jre bootstrap",
