@@ -60,7 +60,7 @@ public class ConfigurationOrigin {
 
 	try {
 	    ConfigurationOrigin other = (ConfigurationOrigin) obj;
-	    return type == other.type && origin.equals(other.origin);
+	    return other != null && type == other.type && origin.equals(other.origin);
 	}catch(ClassCastException cc) {
 	    return false;
 	}

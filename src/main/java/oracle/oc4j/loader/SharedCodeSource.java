@@ -245,7 +245,9 @@ public abstract class SharedCodeSource implements Sharable
       try {
         SharedCodeSource that = (SharedCodeSource)other;
         
-        if (this.location != null && that.location != null) {
+        if (that == null) {
+          return false;
+        } else if (this.location != null && that.location != null) {
           return this.location.equals(that.location);
         } else {
           return this.location == null && that.location == null;

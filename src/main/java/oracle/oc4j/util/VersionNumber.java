@@ -285,9 +285,10 @@ public class VersionNumber implements Comparable
         try
         {
             // Any argument that is not a VersionNumber ends in the ClassCastException handler and
-            // yields false.
+            // yields false; null yields false too.
             VersionNumber help = (VersionNumber)o;
-            return (typeEquals(help) &&
+            return (help != null &&
+                    typeEquals(help) &&
                     componentEquals(this.major, help.major) &&
                     componentEquals(this.minor, help.minor) &&
                     componentEquals(this.micro, help.micro) &&
