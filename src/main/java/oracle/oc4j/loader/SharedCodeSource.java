@@ -163,7 +163,7 @@ public abstract class SharedCodeSource implements Sharable
    * Suspend access to the code-source until a corresponding 
    * call to release() is made.
    */
-  public void suspend()
+  public synchronized void suspend()
   {
     // An open source is closed before being marked SUSPENDED; any other state is just overwritten.
     if (state == OPENED) {
@@ -460,7 +460,8 @@ public abstract class SharedCodeSource implements Sharable
     while (state==SUSPENDED) {
       if (duration >= EXIT_LIMIT) {
         ClassLoadLogger.log(Level.WARNING, "Code-source "+this+" suspended for too long. Unblocking!");
-        state = CLOSED;
+        setState(CLOSED);
+        break;
       } else if (duration >= WARN_LIMIT) {
         ClassLoadLogger.log(Level.WARNING, "Code-source "+this+" suspended for suspiciously long time ("+duration+").");
       }

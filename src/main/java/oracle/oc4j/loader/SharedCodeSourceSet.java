@@ -53,7 +53,7 @@ public class SharedCodeSourceSet {
      *
      * @return  The previous number of ticks.
      */
-    public static int setAutoCloseIdleTicks(int ticks) {
+    public static synchronized int setAutoCloseIdleTicks(int ticks) {
         // Nothing is re-checked here. The new value applies from the next doPeriodicMaintenance
         // call.
         int old = autoCloseIdleTicks;

@@ -258,15 +258,15 @@ public class SharedDirectory extends SharedCodeSource {
         // charset, so non-ASCII names digest differently under different charsets.
         digest.update(contentName.getBytes());
         long time = file.lastModified();
-        digest.update((byte)((time & 0xF000) >> 24));
-        digest.update((byte)((time & 0x0F00) >> 16));
-        digest.update((byte)((time & 0x00F0) >> 8));
-        digest.update((byte)(time & 0x000F));
+        digest.update((byte)((time & 0xFF000000L) >> 24));
+        digest.update((byte)((time & 0x00FF0000L) >> 16));
+        digest.update((byte)((time & 0x0000FF00L) >> 8));
+        digest.update((byte)(time & 0x000000FFL));
         long fileSize = file.length();
-        digest.update((byte)((fileSize & 0xF000) >> 24));
-        digest.update((byte)((fileSize & 0x0F00) >> 16));
-        digest.update((byte)((fileSize & 0x00F0) >> 8));
-        digest.update((byte)(fileSize & 0x000F));
+        digest.update((byte)((fileSize & 0xFF000000L) >> 24));
+        digest.update((byte)((fileSize & 0x00FF0000L) >> 16));
+        digest.update((byte)((fileSize & 0x0000FF00L) >> 8));
+        digest.update((byte)(fileSize & 0x000000FFL));
         digest.update(file.canRead()?TRUE_AS_BYTE:FALSE_AS_BYTE);
         digest.update(file.canWrite()?TRUE_AS_BYTE:FALSE_AS_BYTE);
         digest.update(file.isHidden()?TRUE_AS_BYTE:FALSE_AS_BYTE);

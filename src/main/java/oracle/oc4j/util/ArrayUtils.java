@@ -364,7 +364,7 @@ public class ArrayUtils
     {
       s = "null";
     }
-    else if (o.getClass().isArray())
+    else if (o instanceof Object[])
     {
       Object[] array = (Object[])o;
       // Elements are printed by their own toString(), so nested arrays are not expanded.

@@ -712,9 +712,8 @@ public class BootConfiguration
     {
       throw new SAXException("external-classes can not be used with directories. Origin:" + configFileOrigin);
     }
-    try
+    try (ZipFile zip = new ZipFile (codeSource))
     {
-      ZipFile zip = new ZipFile (codeSource);
       ZipEntry entry = zip.getEntry(EXTERNAL_CLASSES_FILE_NAME);
       if (entry == null)
       {

@@ -530,10 +530,10 @@ private static long appendElapsed(
     if (prefix != null) {
         buffer.append(prefix);
     }
-    // Values below 10 get a leading zero. When millis does not exceed the unit, "00" is written
-    // and millis is returned unchanged for the next unit.
-    if (millis > millisInUnit){
-        int units = (int)millis / millisInUnit;
+    // Values below 10 get a leading zero. When millis is below the unit, "00" is written and
+    // millis is returned unchanged for the next unit.
+    if (millis >= millisInUnit){
+        int units = (int)(millis / millisInUnit);
         millis = millis - (units * millisInUnit);
         if (units < 10) {
             buffer.append('0');

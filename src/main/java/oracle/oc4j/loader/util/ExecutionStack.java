@@ -207,9 +207,8 @@ public class ExecutionStack
    */
   public int getFrameCount()
   {
-    // Uses the class array length, which before fixClassArray() runs may count fewer frames than
-    // the trace holds.
-    return classes.length - this.frameZeroIndex;
+    // Uses the trace length, which the class array matches only once fixClassArray() has run.
+    return elements.length - this.frameZeroIndex;
   }
 
   /**
@@ -494,7 +493,7 @@ public class ExecutionStack
   {
     // Returns an index relative to frameZeroIndex, or -1 when no frame matches; both names are
     // compared with equals().
-    int count = classes.length - this.frameZeroIndex;
+    int count = elements.length;
     for (int i = this.frameZeroIndex + startIndex; i < count; i++) {
       if (elements[i].getClassName().equals (className) &&
           elements[i].getMethodName().equals (methodName))
