@@ -207,7 +207,7 @@ public class ConfigurationPolicy {
      * Returns a copy of the array of ConfigurationTypes for this policy.
      */
     public ConfigurationType [] getTypes() {
-	return (ConfigurationType [])types.clone();
+	return types.clone();
     }
 	    
     public ClassLoaderScope getScope() {

@@ -379,7 +379,7 @@ public class ConfigurationType {
     // Zero means the bit just assigned was 2^63, the last one. At most 63 instances can be
     // created; the 64th is given 2^63 and then throws. With 34 constants, that leaves room for 29
     // calls to createManifestConfiguration.
-    if (nextBit == (long)0) {
+    if (nextBit == 0) {
       throw new Error("Bit overflow! Talk to Jane Doe.");
     }
   }

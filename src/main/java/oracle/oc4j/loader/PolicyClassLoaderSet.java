@@ -173,7 +173,7 @@ public class PolicyClassLoaderSet {
 			for (int i = 0; i < count; i++) {
 				LoaderReference ref = list[i];
 				if (ref != null) {
-					PolicyClassLoader loader = (PolicyClassLoader) ref.getLoader();
+					PolicyClassLoader loader = ref.getLoader();
 					if (loader != null)
 						array[o++] = loader;
 				}
@@ -195,7 +195,7 @@ public class PolicyClassLoaderSet {
 				LoaderReference ref = list[i];
 				if (ref != null) {
 					PolicyClassLoader loader =
-						(PolicyClassLoader) ref.getLoader();
+						ref.getLoader();
 					if (loader != null) {
 						VersionNumber version = loader.getVersionNumber();
 						if (version.inRange(min, max))
@@ -232,7 +232,7 @@ public class PolicyClassLoaderSet {
 			VersionNumber version = loader.getVersionNumber();
 			for (int i = 0; i < count; i++) {
 				PolicyClassLoader older =
-					(PolicyClassLoader) list[i].getLoader();
+					list[i].getLoader();
 				if (older != null) {
 					VersionNumber olderVersion = older.getVersionNumber();
 					int comp = version.compare(olderVersion);
@@ -277,7 +277,7 @@ public class PolicyClassLoaderSet {
 		public void addAll(List l) {
 			for (int i = 0; i < count; i++) {
 				PolicyClassLoader loader =
-					(PolicyClassLoader) list[i].getLoader();
+					list[i].getLoader();
 				if (loader != null)
 					l.add(loader);
 			}
@@ -289,7 +289,7 @@ public class PolicyClassLoaderSet {
 		public void doPeriodicMaintenance(int currentMaintenanceTick) {
 			for (int i = 0; i < count; i++) {
 				PolicyClassLoader loader =
-					(PolicyClassLoader) list[i].getLoader();
+					list[i].getLoader();
 				if (loader != null)
 					loader.recover(currentMaintenanceTick, false);
 			}

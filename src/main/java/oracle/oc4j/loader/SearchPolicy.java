@@ -18,7 +18,7 @@ public abstract class SearchPolicy {
 			String className,
 			PolicyClassLoader loader,
 			boolean fromChild) {
-			return (Class) loader.findALoadedClass(className, fromChild);
+			return loader.findALoadedClass(className, fromChild);
 		}
 
 		public final URL getResource(
@@ -124,7 +124,7 @@ public abstract class SearchPolicy {
 			String className,
 			PolicyClassLoader loader,
 			boolean fromChild) {
-			return (Class) loader.findLocalClass(className);
+			return loader.findLocalClass(className);
 		}
 
 		public final URL getResource(
@@ -224,7 +224,7 @@ public abstract class SearchPolicy {
 					PolicyClassLoader[] loaders = loader.getImportedLoaders();
 					for (int idx = 0; idx < i; idx++) {
 						URL url =
-							(URL) IMPORTED_LOADERS.getResource(
+							IMPORTED_LOADERS.getResource(
 								name,
 								loaders[idx],
 								false);

@@ -92,7 +92,7 @@ public class SearchSequence extends SearchPolicy
   public SearchPolicy[] getPolicies()
   {
     // Array copy, so callers cannot reorder this sequence's policies.
-    return (SearchPolicy[])policies.clone();
+    return policies.clone();
   }
 
   public String[] getSearchStepNames() {

@@ -143,7 +143,7 @@ public abstract class SharedCodeSource implements Sharable
     }
     // Returns a copy, so callers cannot alter the cached array.
     return extensionDependencies == null ? 
-        null : (ExtensionDependency[])extensionDependencies.clone();
+        null : extensionDependencies.clone();
   }
       
   public synchronized File[] getClassPathDependencies()
@@ -156,7 +156,7 @@ public abstract class SharedCodeSource implements Sharable
       ClassLoadLogger.logException("Could not read manifest of: "+this, e, false);
     }
     return classPathDependencies == null ? 
-        null : (File[])classPathDependencies.clone();
+        null : classPathDependencies.clone();
   }
 
   /**

@@ -252,7 +252,7 @@ public class ArrayUtils
       {
         // A full array is cloned as is. The copy is shallow, so elements are shared with the
         // source.
-        result = (Object[])array.clone();
+        result = array.clone();
       }
       else
       {
