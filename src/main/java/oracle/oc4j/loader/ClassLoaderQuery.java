@@ -57,11 +57,6 @@ public abstract class ClassLoaderQuery {
      */
     private static VarHandle packagesField;
     private static VarHandle classesField;
-    /**
-     * Shared by both field lookups, so java.lang.ClassLoader is resolved by name at most once per
-     * successful lookup.
-     */
-    static Class classLoaderClass;
 
     /**
      * Returns the root (bootstrap) loader, looked up lazily by name.
@@ -495,9 +490,7 @@ public abstract class ClassLoaderQuery {
 				 throws IllegalAccessException,
 				 NoSuchFieldException {
 	if(packagesField == null) {
-	    Class c = classLoaderClass == null ? 
-		(classLoaderClass = classForName("java.lang.ClassLoader")) : 
-		classLoaderClass;
+	    Class c = ClassLoader.class;
 	    // No field by this name in the running JRE raises NoSuchFieldException to the caller; the
 	    // handle stays null and the lookup is retried next call.
 	    packagesField = MethodHandles.privateLookupIn(c, MethodHandles.lookup())
@@ -519,9 +512,7 @@ public abstract class ClassLoaderQuery {
 			throws IllegalAccessException,
 			NoSuchFieldException {
 	if(classesField == null) {
-	    Class c = classLoaderClass == null ? 
-		(classLoaderClass = classForName("java.lang.ClassLoader")) : 
-		classLoaderClass;
+	    Class c = ClassLoader.class;
 	    classesField = MethodHandles.privateLookupIn(c, MethodHandles.lookup())
 		.findVarHandle(c, "classes", ArrayList.class);
 	}
@@ -630,18 +621,5 @@ public abstract class ClassLoaderQuery {
 	    }
         }, false);
 	return buffer.toString();
-    }
-
-    /**
-     * Turns the checked exception into an Error, so the lazy field lookups need no throws clause
-     * for it.
-     */
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException c) {
-	    throw new NoClassDefFoundError(c.getMessage());
-	}
     }
 }

@@ -223,19 +223,10 @@ public class ConfigurationPolicy {
 				    "loader.name.invalid",
 				    name, 
 				    o);
-	Class c;
-	// The class is loaded by name once and cached.
-	if(policyClassLoaderSetClass == null) {
-	    c = classForName("oracle.oc4j.loader.PolicyClassLoaderSet");
-	    policyClassLoaderSetClass = c;
-	}
-	else 
-	    c = policyClassLoaderSetClass;
-	    
 	// Locking the class object serialises configure calls with each other and with any static
 	// synchronized methods of PolicyClassLoaderSet. Validation and import copying run before the
 	// loader is added to the set.
-	synchronized(c) {
+	synchronized(PolicyClassLoaderSet.class) {
 	    assertValid(loader, parent, o);
 	    if(shouldInheritImports())
 		copyImportsFrom(parent, loader, o);
@@ -329,20 +320,5 @@ public class ConfigurationPolicy {
 
 	// Boot loaders are not auto-committed.
 	return false;
-    }
-
-    /**
-     * Cached lock class for configure. It is not synchronized, so concurrent first calls may each
-     * resolve it, and both get the same Class from Class.forName.
-     */
-    static Class policyClassLoaderSetClass;
-
-    static Class classForName(String className) {
-	try {
-	    return Class.forName(className);
-	}
-	catch(ClassNotFoundException c) {
-	    throw new NoClassDefFoundError(c.getMessage());
-	}
     }
 }

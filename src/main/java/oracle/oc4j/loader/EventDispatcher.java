@@ -44,15 +44,6 @@ public class EventDispatcher {
 
   private static ResourceSearchListener resourceSearchListeners[] = null;
 
-  /** Lazily resolved listener interface classes, used as array component types. */
-  static Class loaderLifeCycleListenerClass;
-
-  static Class codeSourceListenerClass;
-
-  static Class classSearchListenerClass;
-
-  static Class resourceSearchListenerClass;
-
   /*--------------------------------------------------------------------------*/
 
   /** Add a LoaderLifeCycleListener.
@@ -65,16 +56,11 @@ public class EventDispatcher {
   public static void addListener(LoaderLifeCycleListener listener) {
 
     // One lock guards adding, removing and every dispatch loop for this kind of listener. An add
-    // from another thread therefore waits until a running notification has finished. The interface
-    // class is resolved under the same lock, so classForName runs once per kind unless it throws,
-    // in which case the field stays null and the next add tries again.
+    // from another thread therefore waits until a running notification has finished.
     synchronized (loaderListenersLock) {
       loaderListeners =
         (LoaderLifeCycleListener[])ArrayUtils.append(
-                     (loaderLifeCycleListenerClass == null ?
-                      (loaderLifeCycleListenerClass =
-                       classForName("oracle.oc4j.loader.LoaderLifeCycleListener")) :
-                      loaderLifeCycleListenerClass),
+                     LoaderLifeCycleListener.class,
                       loaderListeners, loaderListenersCount, listener);
       // The array and the count change together inside the lock, so a dispatch loop on another
       // thread never sees one without the other.
@@ -114,10 +100,7 @@ public class EventDispatcher {
     synchronized (codeSourceListenersLock) {
       codeSourceListeners =
         (CodeSourceListener[])ArrayUtils.append(
-                         (codeSourceListenerClass == null ?
-                          (codeSourceListenerClass =
-                           classForName("oracle.oc4j.loader.CodeSourceListener")) :
-                          codeSourceListenerClass),
+                         CodeSourceListener.class,
                           codeSourceListeners, codeSourceListenersCount, listener);
       codeSourceListenersCount++;
     }
@@ -154,10 +137,7 @@ public class EventDispatcher {
     synchronized (classSearchListenersLock) {
       classSearchListeners =
         (ClassSearchListener[])ArrayUtils.append(
-                         (classSearchListenerClass == null ?
-                          (classSearchListenerClass =
-                           classForName("oracle.oc4j.loader.ClassSearchListener")) :
-                          classSearchListenerClass),
+                         ClassSearchListener.class,
                           classSearchListeners, classSearchListenersCount, listener);
       classSearchListenersCount++;
     }
@@ -193,10 +173,7 @@ public class EventDispatcher {
     synchronized (resourceSearchListenersLock) {
       resourceSearchListeners =
         (ResourceSearchListener[])ArrayUtils.append(
-                            (resourceSearchListenerClass == null ?
-                             (resourceSearchListenerClass =
-                              classForName("oracle.oc4j.loader.ResourceSearchListener")) :
-                             resourceSearchListenerClass),
+                            ResourceSearchListener.class,
                              resourceSearchListeners, resourceSearchListenersCount,
                              listener);
       resourceSearchListenersCount++;
@@ -490,27 +467,6 @@ public class EventDispatcher {
           resourceSearchListeners[i].resourceNotFound(resourcePath, loader);
         }
       }
-    }
-  }
-
-  /*--------------------------------------------------------------------------*/
-
-  /** Finds and loads the class with the specified name.
-   *
-   * @param className The name of the class to find.
-   * @return The Class.
-   *
-   * @exception NoClassDefFoundError If the class could not be found.
-   */
-  static Class classForName(String className) {
-    // With one argument, Class.forName loads through the loader that defined EventDispatcher and
-    // initializes the class. The checked ClassNotFoundException becomes an Error, so this call can
-    // sit inside the conditional expressions of the addListener methods. If it throws there, no
-    // listener is added.
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }

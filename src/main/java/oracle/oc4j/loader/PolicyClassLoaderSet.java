@@ -139,15 +139,6 @@ public class PolicyClassLoaderSet {
 		}
 	}
 
-	/* package */
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		} catch (ClassNotFoundException e) {
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Slots 0..count-1 hold the entries, sorted highest version first. Capacity starts at 4.
 	 */
@@ -257,10 +248,7 @@ public class PolicyClassLoaderSet {
 			// The old count is passed as the used length, then count grows by one.
 			list =
 				(LoaderReference[]) ArrayUtils.insert(
-					loaderReferenceClass == null
-						? loaderReferenceClass =
-							classForName("oracle.oc4j.loader.LoaderReference")
-						: loaderReferenceClass,
+					LoaderReference.class,
 					list,
 					count++,
 					entry,
@@ -295,7 +283,4 @@ public class PolicyClassLoaderSet {
 			}
 		}
 	}
-
-	// Class object for LoaderReference, resolved on first use.
-	static Class loaderReferenceClass;
 }

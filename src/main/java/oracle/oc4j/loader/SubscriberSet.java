@@ -157,8 +157,7 @@ public class SubscriberSet {
         } else {
             entry = new SubscriberEntry(subscriber, origin);
             // The count is post-incremented, so append receives the old count as the insert index.
-            // The element Class is looked up once and cached.
-            subscribers = (SubscriberEntry[])ArrayUtils.append((subscriberEntryClass == null ? (subscriberEntryClass = classForName("oracle.oc4j.loader.SubscriberSet$SubscriberEntry")) : subscriberEntryClass),subscribers, subscribersCount++, entry);
+            subscribers = (SubscriberEntry[])ArrayUtils.append(SubscriberEntry.class,subscribers, subscribersCount++, entry);
             return shared;
         }
     }
@@ -258,23 +257,7 @@ public class SubscriberSet {
         private void addOrigin(ConfigurationOrigin origin) {
             // The contains check keeps a repeated origin from being stored twice.
             if(!ArrayUtils.contains(origins, originsCount, origin))
-                origins = (ConfigurationOrigin[])ArrayUtils.append((configurationOriginClass == null ? (configurationOriginClass = classForName("oracle.oc4j.loader.ConfigurationOrigin")) : configurationOriginClass),origins, originsCount++, origin);
-        }
-    }
-
-
-    static Class configurationOriginClass;
-    static Class subscriberEntryClass; 
-
-    /**
-     * Wraps the checked exception in NoClassDefFoundError so the lazy lookups need no throws
-     * clause.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+                origins = (ConfigurationOrigin[])ArrayUtils.append(ConfigurationOrigin.class,origins, originsCount++, origin);
         }
     }
 

@@ -3,6 +3,7 @@ package oracle.oc4j.loader.boot;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -122,8 +123,8 @@ public class BootStrap
 		}
 		catch (final Throwable err)
 		{
-			// Catching Throwable also logs the NoClassDefFoundError that classForName raises for a
-			// missing class.
+			// Catching Throwable also logs an Error, such as the NoClassDefFoundError of a missing
+			// class.
 			ClassLoadLogger.logException("OC4J startup failed.", err, true);
 		}
 	}
@@ -199,9 +200,7 @@ public class BootStrap
 		// Only an exact PolicyClassLoader class matches, not a subclass. If the system loader
 		// already has that class, nothing is replaced, so a second call changes nothing.
 		if (ClassLoader.getSystemClassLoader().getClass() ==
-			(policyClassLoaderClass == null ?
-			policyClassLoaderClass = classForName("oracle.oc4j.loader.PolicyClassLoader") :
-			policyClassLoaderClass))
+			PolicyClassLoader.class)
 			return;
 
 		// The api loader is looked up even when the oc4j loader replaces it on the next line.
@@ -214,21 +213,15 @@ public class BootStrap
 		{
 			// The scl and sclSet fields are set together while holding
 			// the ClassLoader class lock.
-			synchronized(classLoaderClass == null ?
-				classLoaderClass = classForName("java.lang.ClassLoader") :
-				classLoaderClass)
+			synchronized(ClassLoader.class)
 			{
-				final Field sclField = (classLoaderClass == null ?
-						classLoaderClass = classForName("java.lang.ClassLoader") :
-						classLoaderClass).getDeclaredField("scl");
+				final Field sclField = ClassLoader.class.getDeclaredField("scl");
 				sclField.setAccessible(true);
 				// The loader is stored before the flag is raised, so within this block sclSet
 				// never reads true while scl still holds the previous loader.
 				sclField.set(null, newLoader);
 
-				final Field sclSetField = (classLoaderClass == null ?
-						classLoaderClass = classForName("java.lang.ClassLoader") :
-						classLoaderClass).getDeclaredField("sclSet");
+				final Field sclSetField = ClassLoader.class.getDeclaredField("sclSet");
 				sclSetField.setAccessible(true);
 				sclSetField.setBoolean(null, true);
 			}
@@ -237,9 +230,7 @@ public class BootStrap
 		{
 			// These are private VM fields, which are not guaranteed to exist.
 			ClassLoadLogger.log(Level.SEVERE, "loader.replace",
-				(policyClassLoaderClass == null ?
-					policyClassLoaderClass = classForName("oracle.oc4j.loader.PolicyClassLoader") :
-					policyClassLoaderClass).getName());
+				PolicyClassLoader.class.getName());
 			// Logged and rethrown, so a missing field ends the bootstrap through the catch in main
 			// instead of leaving a half-replaced system loader.
 			throw nse;
@@ -268,13 +259,10 @@ public class BootStrap
 
 		// Only the loader that defined BootStrap is accepted, because its parent chain is taken to
 		// be the original JRE extension and bootstrap loaders.
-		if (originalSystemLoader != (bootStrapClass == null ? 
-			bootStrapClass = classForName("oracle.oc4j.loader.boot.BootStrap") :
-			bootStrapClass).getClassLoader())
+		if (originalSystemLoader != BootStrap.class.getClassLoader())
 			throw new IllegalStateException(
-				"Expected loader " + (bootStrapClass == null ? 
-					bootStrapClass = classForName("oracle.oc4j.loader.boot.BootStrap") :
-					bootStrapClass).getClassLoader() + ", got " + originalSystemLoader);
+				"Expected loader " + BootStrap.class.getClassLoader() + ", got " +
+					originalSystemLoader);
 
 		final ClassLoader origExtLoader = originalSystemLoader.getParent();
 		// The given loader must have a parent. A null parent here throws NullPointerException.
@@ -570,16 +558,12 @@ public class BootStrap
 		final HashMap map = new HashMap();
 
 		// Classes of this package are excluded from the map.
-		String packageName = (bootStrapClass == null ? 
-			bootStrapClass = classForName("oracle.oc4j.loader.boot.BootStrap") :
-			bootStrapClass).getPackage().getName();
+		String packageName = BootStrap.class.getPackage().getName();
 		
 		// Map the classes already loaded by the loader of this class so that
 		// they are found instead of being loaded again.
 		final List loadedClasses = ClassLoaderQuery.getLoadedClasses(
-				(bootStrapClass == null ? 
-						bootStrapClass = classForName("oracle.oc4j.loader.boot.BootStrap") :
-						bootStrapClass).getClassLoader());
+				BootStrap.class.getClassLoader());
 		final Iterator iterator = loadedClasses.iterator();
 		
 		while (iterator.hasNext())
@@ -651,15 +635,6 @@ public class BootStrap
   }
   
   /**
-   * These are lazily filled caches of Class objects, with no locking. A race only repeats the
-   * lookup.
-   */
-  static Class policyClassLoaderClass;
-  static Class classLoaderClass;
-  static Class bootStrapClass;
-  static Class urlClassLoaderClass;
-  
-  /**
    * Release the original JRE loaders by clearing the ucp field of the
    * original extension loader and the parent field of the original
    * system loader.
@@ -671,9 +646,7 @@ public class BootStrap
   {
     try
     {
-      final Field ucpField = (urlClassLoaderClass == null ? 
-          urlClassLoaderClass = classForName("java.net.URLClassLoader") : 
-          urlClassLoaderClass).getDeclaredField("ucp");
+      final Field ucpField = URLClassLoader.class.getDeclaredField("ucp");
       ucpField.setAccessible(true);
       // The ucp field is cleared on the parent of the given loader, reached through its parent
       // field. This step must stay ahead of the parent reset below, which sets that field to null.
@@ -688,9 +661,7 @@ public class BootStrap
     // Set the parent pointer to null.
     try
     {
-      final Field parentField = (classLoaderClass == null ?
-          classLoaderClass = classForName("java.lang.ClassLoader") :
-          classLoaderClass).getDeclaredField("parent");
+      final Field parentField = ClassLoader.class.getDeclaredField("parent");
       parentField.setAccessible(true);
       parentField.set(systemLoader, null);
     } catch (final NoSuchFieldException nse)
@@ -710,22 +681,5 @@ public class BootStrap
   public static boolean canThrowNoClassDefFoundError()
   {
     return true;
-  }
-
-  /**
-   * Load a class by name, turning a ClassNotFoundException into a
-   * NoClassDefFoundError.
-   */
-  static Class classForName(final String className)
-  {
-    try 
-    {
-      // Resolves through the loader that defined BootStrap.
-      return Class.forName(className);
-    } catch (final ClassNotFoundException e)
-    {
-      // Converted to an Error so that callers need not declare the checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

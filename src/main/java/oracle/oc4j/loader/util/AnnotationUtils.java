@@ -5,12 +5,6 @@ package oracle.oc4j.loader.util;
  */
 public class        AnnotationUtils
 {
-  /**
-   * Filled on first use by getMessageFor(); the test against it gives the same result as an
-   * instanceof check on AnnotatedThrowable.
-   */
-  static Class      annotatedThrowableClass;
-
 
   /**
    *  Map a throwable into another throwable that may
@@ -51,9 +45,7 @@ public class        AnnotationUtils
 
     // Annotated throwables already expand their own message, so they are not expanded a second
     // time.
-    if (!(annotatedThrowableClass == null ? (annotatedThrowableClass =
-      classForName("oracle.oc4j.loader.util.AnnotatedThrowable")) :
-      annotatedThrowableClass).isAssignableFrom(error.getClass()))
+    if (!(error instanceof AnnotatedThrowable))
     {
       if (error instanceof NoClassDefFoundError)
         result = getMessageForUnresolvedDependency((NoClassDefFoundError) error);
@@ -82,19 +74,5 @@ public class        AnnotationUtils
       return missingClass.getDescription();
     else
       return error.getMessage();
-  }
-
-
-  static Class classForName (String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // The checked exception becomes an Error so that callers need not declare it.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -165,12 +165,8 @@ private static char[] CODE_SOURCE_STATES = {'-', '-', '+', '*', '!'};
 static {
     // The bundle name is the package name plus ".class-load", giving
     // "oracle.oc4j.loader.util.class-load". It must be set before createLogger runs below, which
-    // passes it to Logger.getLogger. selfClass has no initializer, so it is null here and this
-    // first lookup fills it.
-    RESOURCE_BUNDLE_NAME = new StringBuffer().append(
-        (ClassLoadTracing.selfClass == null ?
-         (ClassLoadTracing.selfClass = classForName("oracle.oc4j.loader.util.ClassLoadTracing")) :
-         ClassLoadTracing.selfClass).getPackage().getName()).append(".class-load").toString();
+    // passes it to Logger.getLogger.
+    RESOURCE_BUNDLE_NAME = ClassLoadTracing.class.getPackage().getName() + ".class-load";
     // Order matters here. The handler needs the trace stream, and the logger needs both the
     // handler and the bundle name. TEXT reuses the logger's bundle, and activate logs through the
     // logger, so activate has to come last.
@@ -605,7 +601,7 @@ public static Logger createLogger(Handler handler,
 Logger logger = Logger.getLogger(name);
 if (logger.getResourceBundle() == null) {
     logger.setResourceBundle(ResourceBundle.getBundle(RESOURCE_BUNDLE_NAME, Locale.getDefault(),
-        selfClass.getClassLoader(), 
+        ClassLoadTracing.class.getClassLoader(), 
         ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES)));
 }
 // With a null levelProperty the level stays at INFO.
@@ -889,27 +885,6 @@ buffer.append(EOL);
 // The loop runs depth+1 times, so even depth 0 indents by four spaces.
 for(; depth >= 0; depth--){
     buffer.append("    ");
-}
-}
-
-
-/**
- * Filled by the static initializer's first lookup and reused afterwards.
- */
-static Class selfClass;
-
-
-/**
- * Load the named class, rethrowing a missing class as an error.
- */
-static Class classForName(String className) {
-// The checked ClassNotFoundException is turned into NoClassDefFoundError so this can be called
-// inside the static initializer's expression.
-try {
-    return Class.forName(className);
-}
-catch (java.lang.ClassNotFoundException e){
-    throw new java.lang.NoClassDefFoundError(e.getMessage());
 }
 }
 

@@ -6,6 +6,8 @@ import java.net.URL;
 
 import oracle.oc4j.loader.ClassLoaderQuery;
 import oracle.oc4j.loader.PolicyClassLoader;
+import oracle.oc4j.loader.SearchPolicy;
+import oracle.oc4j.loader.SearchSequence;
 import oracle.oc4j.loader.SharedCodeSource;
 
 /**
@@ -46,15 +48,6 @@ public class ExecutionStack
 
   private static final OurManager sm;
 
-  // cached class references used by the static initializer
-  static Class policyLoaderClass;
-  static Class objectClass;
-  static Class classLoaderClass;
-  static Class classClass;
-  static Class searchPolicyClass;
-  static Class searchSequenceClass;
-  static Class stringClass;
-
   static {
     //
     // lookup/cache some information for performance purposes:
@@ -66,20 +59,12 @@ public class ExecutionStack
     // Stays -1 unless java.lang.ClassLoader is met while walking up from PolicyClassLoader.
     int index1 = -1;
 
-    Class cls = policyLoaderClass == null ?
-      (policyLoaderClass = loadClassByName ("oracle.oc4j.loader.PolicyClassLoader"))
-      : policyLoaderClass;
+    Class cls = PolicyClassLoader.class;
 
     // Walks up from PolicyClassLoader and stops before Object, so Object is never in the table and
     // frames of its methods count as application frames.
-    while (cls !=
-           (objectClass == null ?
-            (objectClass = loadClassByName ("java.lang.Object")) :
-            objectClass)) {
-      if (cls ==
-          (classLoaderClass == null ?
-           (classLoaderClass = loadClassByName ("java.lang.ClassLoader")) :
-           classLoaderClass))
+    while (cls != Object.class) {
+      if (cls == ClassLoader.class)
         index1 = index;
       LOADER_CLASS_NAMES[index] = cls.getName();
       cls = cls.getSuperclass();
@@ -89,20 +74,11 @@ public class ExecutionStack
     // Class follows the loader chain directly; CLASS_INDEX marks it so that Class.forName frames
     // can be recognized.
     CLASS_INDEX = index;
-    LOADER_CLASS_NAMES[index++] =
-      (classClass == null ?
-       (classClass = loadClassByName ("java.lang.Class")) :
-       classClass).getName();
+    LOADER_CLASS_NAMES[index++] = Class.class.getName();
 
-    LOADER_CLASS_NAMES[index++] =
-      (searchPolicyClass == null ?
-       (searchPolicyClass = loadClassByName ("oracle.oc4j.loader.SearchPolicy")) :
-       searchPolicyClass).getName();
+    LOADER_CLASS_NAMES[index++] = SearchPolicy.class.getName();
 
-    LOADER_CLASS_NAMES[index++] =
-      (searchSequenceClass == null ?
-       (searchSequenceClass = loadClassByName ("oracle.oc4j.loader.SearchSequence")) :
-       searchSequenceClass).getName();
+    LOADER_CLASS_NAMES[index++] = SearchSequence.class.getName();
 
     // Number of filled slots; only the first LOADER_NAMES_COUNT entries are searched.
     LOADER_NAMES_COUNT = index;
@@ -111,13 +87,8 @@ public class ExecutionStack
     boolean flag = false;
     // Only NoSuchMethodException is absorbed; the flag stays false when the method is absent.
     try {
-      (classLoaderClass == null ?
-       (classLoaderClass = loadClassByName ("java.lang.ClassLoader")) :
-        classLoaderClass).
-       getDeclaredMethod (LOAD_CLASS_INTERNAL_NAME,
-                          (stringClass == null ?
-                           (stringClass = loadClassByName ("java.lang.String"))
-                           : stringClass));
+      ClassLoader.class.
+       getDeclaredMethod (LOAD_CLASS_INTERNAL_NAME, String.class);
       flag = true;
     } catch (NoSuchMethodException ex) {
     }
@@ -554,7 +525,7 @@ public class ExecutionStack
         // table does not name; their frames are loader frames too.
         if (done) {
           Class frameClass = getClassInstance(i - this.frameZeroIndex);
-          done = frameClass == null || !searchPolicyClass.isAssignableFrom(frameClass);
+          done = frameClass == null || !SearchPolicy.class.isAssignableFrom(frameClass);
         }
         // The first frame of any other class is taken as the caller. Every frame
         // above it has already been checked for the loader and forName indices.
@@ -653,20 +624,6 @@ public class ExecutionStack
       ClassLoadLogger.
         logContactMessage
         ("Classes array too short! " + toString());
-    }
-  }
-
-  /**
-   * A ClassNotFoundException is rethrown as NoClassDefFoundError, which inside the static
-   * initializer fails initialization of ExecutionStack.
-   */
-  static Class loadClassByName (String name) {
-    try {
-      return Class.forName (name);
-    }
-    catch (ClassNotFoundException ex) {
-      // will never happen
-      throw new NoClassDefFoundError (ex.getMessage());
     }
   }
 }
