@@ -205,33 +205,33 @@ public class ExtensionDeclaration {
 
         // For the list entry "foo", every key is prefixed with "foo-", for example
         // "foo-Extension-Name".
-        String s = new StringBuffer().append(name).append("-").toString();
-        String attrKey = new StringBuffer().append(s).append(Attributes.Name.EXTENSION_NAME.toString()).toString();
+        String prefix = name + "-";
+        String attrKey = prefix + Attributes.Name.EXTENSION_NAME;
 
         this.name = attrs.getValue(attrKey);
         if (this.name == null) {
             ClassLoadAsserts.fail("extension.name.missing", name, source);
         }
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.SPECIFICATION_TITLE.toString()).toString();
+        attrKey = prefix + Attributes.Name.SPECIFICATION_TITLE;
         this.specTitle = attrs.getValue(attrKey);
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.SPECIFICATION_VERSION.toString()).toString();
+        attrKey = prefix + Attributes.Name.SPECIFICATION_VERSION;
         this.specVersion = getVersion(attrs.getValue(attrKey));
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.SPECIFICATION_VENDOR.toString()).toString();
+        attrKey = prefix + Attributes.Name.SPECIFICATION_VENDOR;
         this.specVendor = attrs.getValue(attrKey);
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.IMPLEMENTATION_VERSION.toString()).toString();
+        attrKey = prefix + Attributes.Name.IMPLEMENTATION_VERSION;
         this.implVersion = getVersion(attrs.getValue(attrKey));
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.IMPLEMENTATION_VENDOR.toString()).toString();
+        attrKey = prefix + Attributes.Name.IMPLEMENTATION_VENDOR;
         this.implVendor = attrs.getValue(attrKey);
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.IMPLEMENTATION_VENDOR_ID.toString()).toString();
+        attrKey = prefix + Attributes.Name.IMPLEMENTATION_VENDOR_ID;
         this.implVendorID = attrs.getValue(attrKey);
 
-        attrKey = new StringBuffer().append(s).append(Attributes.Name.IMPLEMENTATION_URL.toString()).toString();
+        attrKey = prefix + Attributes.Name.IMPLEMENTATION_URL;
         // Unlike the manifest constructor, this one never calls register(), so these declarations
         // are not placed in the registry.
         this.implURL = attrs.getValue(attrKey);

@@ -235,8 +235,7 @@ public class BootConfiguration
     }
     else
     {
-      origin = new StringBuffer().append(CONFIG_FILE_NAME).append(" in ").
-                            append(getOurCodeSourceFile()).toString();
+      origin = CONFIG_FILE_NAME + " in " + getOurCodeSourceFile();
 
       // Fall back to the boot.xml packaged with the bootstrap classes.
       stream = BootStrap.class.getClassLoader().getResourceAsStream(CONFIG_FILE_NAME);
