@@ -91,8 +91,8 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
 
         // Report the result.
         int result = getCompatibility();
-        if (result == 0) {
-            // Safe to index, because a result of 0 requires firstMatchIndex >= 0.
+        if (result == COMPATIBLE) {
+            // Safe to index, because a COMPATIBLE result requires firstMatchIndex >= 0.
             EventDispatcher.codeSourceExtensionDependencySatisfied(dependency, candidates[firstMatchIndex], autoImport);
         }
         else {

@@ -17,7 +17,7 @@ public class ExternalsSearchPolicy extends SearchPolicy {
 	private static Set allNames;
 
 	private PolicyClassLoader oc4jLoader =
-		ClassLoaderQuery.findLatestLoader("oc4j");
+		ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.OC4J_LOADER_NAME);
 
 	/**
 	 * Names that are empty or do not begin with a Java identifier start character are ignored. A

@@ -346,7 +346,7 @@ public abstract class SearchPolicy {
 
 	public static PolicyClassLoader getInternalLoader() {
 		if (oc4jLoader == null) oc4jLoader =
-			ClassLoaderQuery.findLatestLoader("oc4j");
+			ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.OC4J_LOADER_NAME);
 		return oc4jLoader;
 	}
 

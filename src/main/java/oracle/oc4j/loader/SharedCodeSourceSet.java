@@ -188,12 +188,12 @@ public class SharedCodeSourceSet {
         // getExistingCodeSource does not lock, so it relies on this method's class lock.
         SharedCodeSource result = getExistingCodeSource(codeSourceURL,matchFullPath,codeSourceFile,subscriber,origin);
         if(result != null) {
-            // A source in state 4 is put back to state 1 before it is handed out again.
-            if(result.getState() == 4)
-                result.setState(1);
+            // An ORPHANED source is put back to CLOSED before it is handed out again.
+            if(result.getState() == SharedCodeSource.ORPHANED)
+                result.setState(SharedCodeSource.CLOSED);
             // The same object is still returned after close. A name-substituted match already has
             // equal time and size, so only an exact-path hit can trigger this.
-            if(result.getState() == 2 && codeSourceFile != null && 
+            if(result.getState() == SharedCodeSource.OPENED && codeSourceFile != null && 
                 (codeSourceFile.lastModified() != result.getLastModifiedTime() || codeSourceFile.length() != result.getSize())) {
                 // File has changed, therefore we must destroy the open stuff and switch to the new one.
                 result.close();
@@ -385,12 +385,12 @@ public class SharedCodeSourceSet {
      * Do open/close maintenance.
      */
     public static synchronized void doPeriodicMaintenance(int ticks) {
-        // Only sources in state 2 are checked. For example, at tick 15 with last read at 13 and a
+        // Only OPENED sources are checked. For example, at tick 15 with last read at 13 and a
         // threshold of 2, idleTicks is 2 and the source is closed.
         Iterator iterator = codeSources.values().iterator();
         while(iterator.hasNext()) {
             SharedCodeSource cs = (SharedCodeSource)iterator.next();
-            if(cs.getState() != 2)
+            if(cs.getState() != SharedCodeSource.OPENED)
                 continue;
                 
             int idleTicks = ticks - cs.getLastReadTick();

@@ -188,9 +188,9 @@ public class VersionNumber implements Comparable
                 this.major = 0;
                 this.minor = 0;
                 this.micro = 0;
-                this.milestone = 0;
+                this.milestone = NO_MILESTONE;
                 this.milestoneNumber = 0;
-                this.patch = 0;
+                this.patch = NO_PATCH;
             }
         }
     }
@@ -602,7 +602,7 @@ public class VersionNumber implements Comparable
             this.type = PRE_RELEASE_VERSION;
             // A pre-release never has a patch, which also clears a wild patch set by a trailing
             // "*".
-            this.patch = 0;
+            this.patch = NO_PATCH;
 
             String num = last.substring(0, milestoneMarker);
             ret = parseInt(num, allowWild, failHard);

@@ -129,7 +129,7 @@ public class BootConfiguration
   private static final int EXTERNAL_CLASSES_ELEMENT   = 7;
   private static final int CLASS_ELEMENT              = 8;
 
-  private static final int BOOT_ATTRIBUTES                = 0;
+  private static final int BOOT_ATTRIBUTES                = EMPTY_MASK;
   private static final int DIRECTORY_PROPERTY_ATTRIBUTES  = (1<<NAME_ATTRIBUTE) |
                                                             (1<<DEFAULTS_ATTRIBUTE);
   private static final int SHARED_LIBRARY_ATTRIBUTES      = (1<<NAME_ATTRIBUTE) |
@@ -760,7 +760,7 @@ public class BootConfiguration
 
     if (ExternalsSearchPolicy.hasExternalClasses())
     {
-      PolicyClassLoader apiLoader = ClassLoaderQuery.findLatestLoader("api");
+      PolicyClassLoader apiLoader = ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.API_LOADER_NAME);
 
       if (apiLoader == null)
         throw new SAXException("<system-class-loader> must be created before boot.xml is processed. Origin:" +
@@ -906,9 +906,9 @@ public class BootConfiguration
           new PolicyClassLoader(loaderName,
                                 versionNum,
                                 parent,
-                                BootStrap.createOriginFor("shared", configFileOrigin),
-                                BootStrap.getConfigurationPolicyFor("shared"),
-                                BootStrap.createSearchPolicyFor("shared"));
+                                BootStrap.createOriginFor(BootStrap.SHARED_CONFIG, configFileOrigin),
+                                BootStrap.getConfigurationPolicyFor(BootStrap.SHARED_CONFIG),
+                                BootStrap.createSearchPolicyFor(BootStrap.SHARED_CONFIG));
         break;
       // The system loader is not created here. It must already exist under the name "api" with
       // parent "jre.extension", and this element only adds code sources to it. It may appear once.
@@ -916,10 +916,10 @@ public class BootConfiguration
         if (haveSystemLoader)
           throw new SAXException("<system-class-loader> has already been defined. Origin:" + configFileOrigin);
 
-        if (!loaderName.equals("api"))
+        if (!loaderName.equals(ClassLoaderQuery.API_LOADER_NAME))
           throw new SAXException("<system-class-loader> must be named 'api'. Origin:" + configFileOrigin);
 
-        if (!parent.getName().equals("jre.extension"))
+        if (!parent.getName().equals(ClassLoaderQuery.EXTENSION_LOADER_NAME))
           throw new SAXException("<system-class-loader> parent must be 'jre.extension'. Origin:" + configFileOrigin);
         
         // Attempt to reify the system class loader.
@@ -958,9 +958,9 @@ public class BootConfiguration
           new PolicyClassLoader(loaderName,
                                 VersionNumber.ZERO,
                                 parent,
-                                BootStrap.createOriginFor("main", configFileOrigin),
+                                BootStrap.createOriginFor(BootStrap.MAIN_CONFIG, configFileOrigin),
 			      	configPolicy,
-                                BootStrap.createSearchPolicyFor("main"));
+                                BootStrap.createSearchPolicyFor(BootStrap.MAIN_CONFIG));
 
         haveMainLoader = true;
 

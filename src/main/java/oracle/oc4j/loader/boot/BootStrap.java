@@ -117,7 +117,7 @@ public class BootStrap
 				new BootConfiguration(args, true));
 			// The oc4j loader is committed after the environment is built and before the main
 			// class runs.
-			ClassLoaderQuery.findLatestLoader("oc4j").commit();
+			ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.OC4J_LOADER_NAME).commit();
 			
 			main.invoke();
 		}
@@ -139,7 +139,7 @@ public class BootStrap
 	public static String getConfigurationOrigin()
 	{
 		if (config == null)
-			return "boot.xml";
+			return BootConfiguration.CONFIG_FILE_NAME;
 		else
 			return config.getOrigin();
 	}
@@ -204,10 +204,10 @@ public class BootStrap
 			return;
 
 		// The api loader is looked up even when the oc4j loader replaces it on the next line.
-		ClassLoader newLoader = ClassLoaderQuery.findLatestLoader("api");
+		ClassLoader newLoader = ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.API_LOADER_NAME);
 
 		if (SET_OC4J_AS_SYSTEM_LOADER)
-			newLoader = ClassLoaderQuery.findLatestLoader("oc4j");
+			newLoader = ClassLoaderQuery.findLatestLoader(ClassLoaderQuery.OC4J_LOADER_NAME);
 		
 		try
 		{
@@ -281,13 +281,13 @@ public class BootStrap
 
 		// jre.bootstrap carries the JRE version when java.version parses. Otherwise it falls back
 		// to VersionNumber.ZERO, which jre.extension always uses.
-		bootLoader = new PolicyClassLoader("jre.bootstrap", 
+		bootLoader = new PolicyClassLoader(ClassLoaderQuery.ROOT_LOADER_NAME, 
 			jreVersion.isValid() ? jreVersion : VersionNumber.ZERO, null,
 			createOriginFor(BOOT_CONFIG, javaHome), 
 			getConfigurationPolicyFor(BOOT_CONFIG), 
 			createSearchPolicyFor(BOOT_CONFIG));
 
-		extensionLoader = new PolicyClassLoader("jre.extension", 
+		extensionLoader = new PolicyClassLoader(ClassLoaderQuery.EXTENSION_LOADER_NAME, 
 			VersionNumber.ZERO, bootLoader, createOriginFor(EXTENSION_CONFIG, javaHome),
 			getConfigurationPolicyFor(EXTENSION_CONFIG), 
 			createSearchPolicyFor(EXTENSION_CONFIG));

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.StringTokenizer;
 
+import oracle.oc4j.loader.ClassLoaderQuery;
 import oracle.oc4j.loader.PolicyClassLoader;
 import oracle.oc4j.loader.SearchPolicy;
 import oracle.oc4j.loader.boot.BootStrap;
@@ -109,7 +110,7 @@ public abstract class ClassPreprocessorFactory
   
         // The system classes must be read first through the loader named "oc4j"; any other
         // non-application loader that arrives first fails this assertion.
-        ClassLoadAsserts.assertTrue(name.equals("oc4j"), "loader.commit.order", 
+        ClassLoadAsserts.assertTrue(name.equals(ClassLoaderQuery.OC4J_LOADER_NAME), "loader.commit.order", 
           name);
         systemProcessorClasses = getClassesFromProperty(SYSTEM_PROPERTY_NAME, 
           ownerLoader);
