@@ -11,7 +11,7 @@ public interface CodeSourceListener {
     void codeSourceCreated(SharedCodeSource codeSource, ConfigurationOrigin origin);
     void codeSourceStateChanged(SharedCodeSource codeSource, int newState);
     void codeSourceExtensionDependencySatisfied(ExtensionDeclaration decl, ExtensionDeclaration availableDecl, PolicyClassLoader loader);
-    void codeSourceExtensionDependencyNotSatisfied(ExtensionDeclaration decl, int element);
+    void codeSourceExtensionDependencyNotSatisfied(ExtensionDeclaration decl, int reason);
     void codeSourceManifestProcessed(SharedCodeSource codeSource, Manifest m);
     void codeSourceDestroyed(URL location);
 }

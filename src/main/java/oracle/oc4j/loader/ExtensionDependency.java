@@ -98,72 +98,72 @@ public class ExtensionDependency extends ExtensionDeclaration {
     }
 
     /**
-     * This object is the requirement and caller is the offered declaration. Checks run in a fixed
+     * This object is the requirement and offered is the declaration on offer. Checks run in a fixed
      * order, and only the first failure is reported.
      */
-    int getCompatibilityWith (ExtensionDeclaration caller) {
+    int getCompatibilityWith (ExtensionDeclaration offered) {
 
         // Names are compared ignoring case.
-        if (getExtensionName().equalsIgnoreCase(caller.getExtensionName()) == false) {
+        if (getExtensionName().equalsIgnoreCase(offered.getExtensionName()) == false) {
             return MATCHING_EXTENSION_NAME_NOT_FOUND;
         }
 
-        VersionNumber us = this.getSpecificationVersion();
-        if (us != null) {
+        VersionNumber requiredVersion = this.getSpecificationVersion();
+        if (requiredVersion != null) {
 
-            if (us.isValid() == false) {
+            if (requiredVersion.isValid() == false) {
                 return INVALID_SPECIFICATION_VERSION;
             }
 
-            VersionNumber caller2 = caller.getSpecificationVersion();
+            VersionNumber offeredVersion = offered.getSpecificationVersion();
 
-            if (caller2 == null) {
+            if (offeredVersion == null) {
                 return SPECIFICATION_VERSION_REQUIRED;
             }
 
-            if (caller2.isValid() == false) {
+            if (offeredVersion.isValid() == false) {
                 return INVALID_SPECIFICATION_VERSION;
             }
 
             // The requirement is a minimum; for example, required 1.2 against offered 1.1 compares
             // > 0, so an upgrade is needed.
-            if (us.compare(caller2) > 0) {
+            if (requiredVersion.compare(offeredVersion) > 0) {
                 return SPECIFICATION_UPGRADE_REQUIRED;
             }
         }
 
         String vendorID = this.getImplementationVendorID();
         if (vendorID != null) {
-            String compatID = caller.getImplementationVendorID();
+            String offeredVendorID = offered.getImplementationVendorID();
 
-            if (compatID == null) {
+            if (offeredVendorID == null) {
                 return IMPLEMENTATION_VENDOR_ID_REQUIRED;
             }
 
             // The vendor id must match exactly, including case.
-            if (vendorID.equals(compatID) == false) {
+            if (vendorID.equals(offeredVendorID) == false) {
                 return VENDOR_SWITCH_REQUIRED;
             }
         }
 
-        us = this.getImplementationVersion();
-        if (us != null) {
+        requiredVersion = this.getImplementationVersion();
+        if (requiredVersion != null) {
 
-            if (us.isValid() == false) {
+            if (requiredVersion.isValid() == false) {
                 return INVALID_IMPLEMENTATION_VERSION;
             }
 
-            VersionNumber caller2 = caller.getImplementationVersion();
+            VersionNumber offeredVersion = offered.getImplementationVersion();
 
-            if (caller2 == null) {
+            if (offeredVersion == null) {
                 return IMPLEMENTATION_VERSION_REQUIRED;
             }
 
-            if (caller2.isValid() == false) {
+            if (offeredVersion.isValid() == false) {
                 return INVALID_IMPLEMENTATION_VERSION;
             }
 
-            if (us.compare(caller2) > 0) {
+            if (requiredVersion.compare(offeredVersion) > 0) {
                 return IMPLEMENTATION_UPGRADE_REQUIRED;
             }
         }

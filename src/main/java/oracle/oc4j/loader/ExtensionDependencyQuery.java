@@ -182,8 +182,8 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
 
                     // Import the shared loader, using the toString() of this
                     // extension as the origin.
-                    String originStr = candidates[i].toString();
-                    ConfigurationOrigin origin = new ConfigurationOrigin(ConfigurationType.AUTO_IMPORTED_LOADER, originStr);
+                    ConfigurationOrigin origin = new ConfigurationOrigin(ConfigurationType.AUTO_IMPORTED_LOADER,
+                        candidates[i].toString());
                     initialLoader.importLoader(shared, origin);
 
                     return true;
@@ -214,8 +214,8 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
         // NON_MATCHING_EXTENSION_NOT_REACHABLE.
         int index = -1, compat = NON_MATCHING_EXTENSION_NOT_REACHABLE;
         for (int k=0; k < candidateCount; k++) {
-            ExtensionDeclaration candidate2 = candidates[k];
-            if (candidate2 != null) {
+            ExtensionDeclaration candidate = candidates[k];
+            if (candidate != null) {
                 if (candidateCompatibility[k] == COMPATIBLE) {
                     index = k;
                     compat = MATCHING_EXTENSION_NOT_REACHABLE;
@@ -323,18 +323,15 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
         String message;
 
         // Put together the error message.
-        String arg1 = dependency.toString(false);
-        String arg2 = initialLoader.getUniqueName();
         SharedCodeSource source = dependency.getCodeSource();
-        String arg3 = source.getLocation().getPath();
-        String arg4 = ClassLoaderQuery.getFirstOrigin(source, initialLoader).toString();
-        message = text.getText("extension.not.satisfied", arg1, arg2, arg3, arg4);
+        message = text.getText("extension.not.satisfied", dependency.toString(false),
+            initialLoader.getUniqueName(), source.getLocation().getPath(),
+            ClassLoaderQuery.getFirstOrigin(source, initialLoader).toString());
         buffer.append(message);
 
         // Append message component based on compatibility reason.
         int compatibility = getCompatibility();
-        String s = getCompatibilityString(compatibility);
-        message = text.getText(s);
+        message = text.getText(getCompatibilityString(compatibility));
         buffer.append(message);
 
         switch (compatibility) {
@@ -380,8 +377,7 @@ public class ExtensionDependencyQuery implements ClassLoaderVisitor, CodeSourceV
         }
 
         // Return decorated message.
-        message = buffer.toString();
-        return message;
+        return buffer.toString();
 
     }
 

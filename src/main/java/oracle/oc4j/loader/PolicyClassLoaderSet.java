@@ -30,8 +30,8 @@ public class PolicyClassLoaderSet {
 		ArrayList list = new ArrayList();
 		Iterator iter = loaders.values().iterator();
 		while (iter.hasNext()) {
-			LoaderList ref = (LoaderList) iter.next();
-			ref.addAll(list);
+			LoaderList loaderList = (LoaderList) iter.next();
+			loaderList.addAll(list);
 		}
 
 		return list;
@@ -134,8 +134,8 @@ public class PolicyClassLoaderSet {
 		LoaderReference.expungeStaleReferences();
 		Iterator iter = loaders.values().iterator();
 		while (iter.hasNext()) {
-			LoaderList ref = (LoaderList) iter.next();
-			ref.doPeriodicMaintenance(currentMaintenanceTick);
+			LoaderList loaderList = (LoaderList) iter.next();
+			loaderList.doPeriodicMaintenance(currentMaintenanceTick);
 		}
 	}
 
@@ -160,20 +160,20 @@ public class PolicyClassLoaderSet {
 		 */
 		public PolicyClassLoader[] list() {
 			PolicyClassLoader[] array = new PolicyClassLoader[count];
-			int o = 0;
+			int liveCount = 0;
 			for (int i = 0; i < count; i++) {
 				LoaderReference ref = list[i];
 				if (ref != null) {
 					PolicyClassLoader loader = ref.getLoader();
 					if (loader != null)
-						array[o++] = loader;
+						array[liveCount++] = loader;
 				}
 			}
-			if (o != count) {
+			if (liveCount != count) {
 				array =
 					(PolicyClassLoader[]) ArrayUtils.copyAndCompress(
 						array,
-						o);
+						liveCount);
 			}
 			return array;
 		}

@@ -195,14 +195,14 @@ public abstract class SearchPolicy {
 			boolean fromChild) {
 			// Imports are searched only for a direct request, not one delegated up from a child.
 			if (!fromChild) {
-				int i = loader.getImportedLoadersCount();
-				if (i > 0) {
+				int count = loader.getImportedLoadersCount();
+				if (count > 0) {
 					PolicyClassLoader[] loaders = loader.getImportedLoaders();
-					for (int idx = 0; idx < i; idx++) {
+					for (int i = 0; i < count; i++) {
 						// Imported loaders are tried in order with IMPORTED_LOADERS. The first
 						// non-null class wins.
 						Class c =
-							loaders[idx].lockAndLoadClassUsingPolicy(
+							loaders[i].lockAndLoadClassUsingPolicy(
 								className,
 								IMPORTED_LOADERS,
 								false);
@@ -219,14 +219,14 @@ public abstract class SearchPolicy {
 			PolicyClassLoader loader,
 			boolean fromChild) {
 			if (!fromChild) {
-				int i = loader.getImportedLoadersCount();
-				if (i > 0) {
+				int count = loader.getImportedLoadersCount();
+				if (count > 0) {
 					PolicyClassLoader[] loaders = loader.getImportedLoaders();
-					for (int idx = 0; idx < i; idx++) {
+					for (int i = 0; i < count; i++) {
 						URL url =
 							IMPORTED_LOADERS.getResource(
 								name,
-								loaders[idx],
+								loaders[i],
 								false);
 						if (url != null)
 							return url;
@@ -243,14 +243,14 @@ public abstract class SearchPolicy {
 			boolean fromChild)
 			throws java.io.IOException {
 			if (!fromChild) {
-				int i = loader.getImportedLoadersCount();
-				if (i > 0) {
+				int count = loader.getImportedLoadersCount();
+				if (count > 0) {
 					PolicyClassLoader[] loaders = loader.getImportedLoaders();
-					for (int idx = 0; idx < i; idx++)
+					for (int i = 0; i < count; i++)
 						IMPORTED_LOADERS.addAllResources(
 							name,
 							list,
-							loaders[idx],
+							loaders[i],
 							false);
 				}
 			}
@@ -263,12 +263,12 @@ public abstract class SearchPolicy {
 			if (!fromChild) {
 				int count = loader.getImportedLoadersCount();
 				if (count > 0) {
-					PolicyClassLoader[] list = loader.getImportedLoaders();
+					PolicyClassLoader[] loaders = loader.getImportedLoaders();
 					for (int i = 0; i < count; i++) {
-						PolicyClassLoader newLoader = list[i];
+						PolicyClassLoader importedLoader = loaders[i];
 						// Visited with IMPORTED_LOADERS, as they are searched. A false from any
 						// imported loader stops the whole visit.
-						if (!IMPORTED_LOADERS.visit(visitor, newLoader, false))
+						if (!IMPORTED_LOADERS.visit(visitor, importedLoader, false))
 							return false;
 					}
 				}

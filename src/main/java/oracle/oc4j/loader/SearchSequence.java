@@ -40,9 +40,9 @@ public class SearchSequence extends SearchPolicy
   /**
    * The first policy returning a non-null class wins; later policies are not consulted.
    */
-  public Class getClass(String name, PolicyClassLoader loader, boolean checkParent) {
+  public Class getClass(String name, PolicyClassLoader loader, boolean fromChild) {
     for (int i = 0; i < policies.length; ++i) {
-      Class c = policies[i].getClass(name, loader, checkParent);
+      Class c = policies[i].getClass(name, loader, fromChild);
       if (c != null) {
         return c;
       }
@@ -50,10 +50,10 @@ public class SearchSequence extends SearchPolicy
     return null;
   }
 
-  public URL getResource(String name, PolicyClassLoader loader, boolean checkParent)
+  public URL getResource(String name, PolicyClassLoader loader, boolean fromChild)
   {
     for (int i = 0; i < policies.length; ++i) {
-      URL result = policies[i].getResource(name, loader, checkParent);
+      URL result = policies[i].getResource(name, loader, fromChild);
       if (result != null) {
         return result;
       }
@@ -65,20 +65,20 @@ public class SearchSequence extends SearchPolicy
   /**
    * Unlike the lookups, every policy contributes, in order, to the same list.
    */
-  public void addAllResources(String name, List resources, PolicyClassLoader loader, boolean checkParent)
+  public void addAllResources(String name, List resources, PolicyClassLoader loader, boolean fromChild)
     throws IOException {
 
     for (int i = 0; i < policies.length; ++i) {
-      policies[i].addAllResources(name, resources, loader, checkParent);
+      policies[i].addAllResources(name, resources, loader, fromChild);
     }
   }
 
   /**
    * Stops at the first policy returning false and reports false.
    */
-  public boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean checkParent) {
+  public boolean visit(ClassLoaderVisitor visitor, PolicyClassLoader loader, boolean fromChild) {
     for (int i = 0; i < policies.length; ++i) {
-      if (!policies[i].visit(visitor, loader, checkParent)) {
+      if (!policies[i].visit(visitor, loader, fromChild)) {
         return false;
       }
     }

@@ -264,14 +264,14 @@ public abstract class SharedCodeSource implements Sharable
   
   public String toString(PolicyClassLoader subscriber) {
     String path = location.getPath();
-    int size = path.length();
+    int capacity = path.length();
 
     ConfigurationOrigin[] origins = subscribers.getOriginsFor(subscriber);
     for (int i = 0; i < origins.length; ++i) {
-      size += origins[i].getMaxToStringLength();
+      capacity += origins[i].getMaxToStringLength();
     }
 
-    StringBuffer buf = new StringBuffer(size + 16);
+    StringBuffer buf = new StringBuffer(capacity + 16);
     append(path, origins, buf);
 
     return buf.toString();
@@ -376,8 +376,7 @@ public abstract class SharedCodeSource implements Sharable
     int index = 0;
     while (st.hasMoreTokens()) {
       String path = st.nextToken();
-      File p = new File(base, path);
-      paths[index++] = p;
+      paths[index++] = new File(base, path);
     }
     
     return paths;

@@ -53,19 +53,17 @@ public class ArrayUtils
    */
   public static Object[] insert(Class type, Object[] current, int numInArray, Object newElem, int index)
   {
-    // Here arraysize is the used count, not the array length.
-    int arraysize = numInArray;
     if (numInArray == current.length)
     {
-      current = grow(type, current, arraysize * 2);
+      current = grow(type, current, numInArray * 2);
     }
 
-    if (index < arraysize)
+    if (index < numInArray)
     {
       // Shifts the used elements from index up by one, and arraycopy copes with the overlap. With
       // 3 used and index 1, elements 1..2 move to 2..3. An index equal to the count needs no shift
       // and appends.
-      System.arraycopy(current, index, current, index + 1, arraysize - index);
+      System.arraycopy(current, index, current, index + 1, numInArray - index);
     }
 
 

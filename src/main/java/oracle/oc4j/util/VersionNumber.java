@@ -111,9 +111,9 @@ public class VersionNumber implements Comparable
     private int     patch;
     private int     type;
 
-    private VersionNumber(boolean getMax)
+    private VersionNumber(boolean max)
     {
-        if (getMax)
+        if (max)
         {
             // Every component holds the largest value, so MAX compares above any valid version.
             versionStr = "99999999.99999999.99999999_99999999";
@@ -286,15 +286,15 @@ public class VersionNumber implements Comparable
         {
             // Any argument that is not a VersionNumber ends in the ClassCastException handler and
             // yields false; null yields false too.
-            VersionNumber help = (VersionNumber)o;
-            return (help != null &&
-                    typeEquals(help) &&
-                    componentEquals(this.major, help.major) &&
-                    componentEquals(this.minor, help.minor) &&
-                    componentEquals(this.micro, help.micro) &&
-                    componentEquals(this.milestone, help.milestone) &&
-                    componentEquals(this.milestoneNumber, help.milestoneNumber) &&
-                    componentEquals(this.patch, help.patch));
+            VersionNumber other = (VersionNumber)o;
+            return (other != null &&
+                    typeEquals(other) &&
+                    componentEquals(this.major, other.major) &&
+                    componentEquals(this.minor, other.minor) &&
+                    componentEquals(this.micro, other.micro) &&
+                    componentEquals(this.milestone, other.milestone) &&
+                    componentEquals(this.milestoneNumber, other.milestoneNumber) &&
+                    componentEquals(this.patch, other.patch));
         }
         catch (ClassCastException e)
         {
@@ -302,9 +302,9 @@ public class VersionNumber implements Comparable
         }
     }
 
-    private boolean typeEquals(VersionNumber help)
+    private boolean typeEquals(VersionNumber other)
     {
-        if (this.type == help.type)
+        if (this.type == other.type)
         {
             return true;
         }
@@ -315,7 +315,7 @@ public class VersionNumber implements Comparable
             return false;
         }
 
-        if (help.type == PRE_RELEASE_VERSION)
+        if (other.type == PRE_RELEASE_VERSION)
         {
             return false;
         }
@@ -326,7 +326,7 @@ public class VersionNumber implements Comparable
         {
             return true;
         }
-        if (help.patch == WILD_COMPONENT_VALUE)
+        if (other.patch == WILD_COMPONENT_VALUE)
         {
             return true;
         }
@@ -579,12 +579,12 @@ public class VersionNumber implements Comparable
         {
             p2 = len;
         }
-        String last = versionStr.substring(p1, p2);
+        String component = versionStr.substring(p1, p2);
 
         // Look for milestone designator "-"
-        int milestoneMarker = last.indexOf('-');
+        int milestoneMarker = component.indexOf('-');
         // Look for patch marker "_"
-        int patchMarker = last.indexOf('_');
+        int patchMarker = component.indexOf('_');
         
         if (milestoneMarker >= 0)
         {
@@ -604,61 +604,61 @@ public class VersionNumber implements Comparable
             // "*".
             this.patch = NO_PATCH;
 
-            String num = last.substring(0, milestoneMarker);
+            String num = component.substring(0, milestoneMarker);
             ret = parseInt(num, allowWild, failHard);
             // Lower-casing makes "1.0-BETA2" parse the same as "1.0-beta2".
-            String name = last.substring(milestoneMarker+1).toLowerCase();
-            int len2 = name.length();
-            int mile = 0;
-            // Names match by prefix, and mile marks where the milestone number starts: "beta2"
-            // gives number 2, "rc" alone leaves it 0, and "betax" fails as a non-digit.
+            String name = component.substring(milestoneMarker+1).toLowerCase();
+            int nameLength = name.length();
+            int numberStart = 0;
+            // Names match by prefix, and numberStart marks where the milestone number starts:
+            // "beta2" gives number 2, "rc" alone leaves it 0, and "betax" fails as a non-digit.
             if (name.startsWith("ea"))
             {
                 this.milestone = EA_MILESTONE;
-                mile = 2;
+                numberStart = 2;
             }
             else if (name.startsWith("alpha"))
             {
                 this.milestone = ALPHA_MILESTONE;
-                mile = 5;
+                numberStart = 5;
             }
             else if (name.startsWith("beta"))
             {
                 this.milestone = BETA_MILESTONE;
-                mile = 4;
+                numberStart = 4;
             }
             else if (name.startsWith("rc"))
             {
                 this.milestone = RC_MILESTONE;
-                mile = 2;
+                numberStart = 2;
             }
             else if (name.equals("*"))
             {
                 this.milestone = WILD_MILESTONE;
                 this.milestoneNumber = WILD_COMPONENT_VALUE;
-                // Setting mile to the full length skips number parsing, since milestoneNumber is
-                // already wild.
-                mile = len2;
+                // Setting numberStart to the full length skips number parsing, since
+                // milestoneNumber is already wild.
+                numberStart = nameLength;
             }
             else
             {
                 this.milestone = UNKNOWN_MILESTONE;
-                mile = len2;
+                numberStart = nameLength;
                 // For an unknown name the number starts at the first digit: "m3" gives 3, while a
                 // name with no digits keeps 0.
-                for (int i = 0; i < len2; i++)
+                for (int i = 0; i < nameLength; i++)
                 {
                     char ch = name.charAt(i);
                     if ((ch >= '0') && (ch <= '9'))
                     {
-                        mile = i;
+                        numberStart = i;
                         break;
                     }
                 }
             }
-            if (mile < len2)
+            if (numberStart < nameLength)
             {
-                this.milestoneNumber = parseInt(name.substring(mile), allowWild, failHard);
+                this.milestoneNumber = parseInt(name.substring(numberStart), allowWild, failHard);
             }
         }
         else if (patchMarker >= 0)
@@ -676,15 +676,15 @@ public class VersionNumber implements Comparable
             
             this.type = PATCH_RELEASE_VERSION;
             
-            String num = last.substring(0, patchMarker);
+            String num = component.substring(0, patchMarker);
             ret = parseInt(num, allowWild, failHard);
             // Leading zeros are dropped, so "_01" and "_1" both give patch 1.
-            this.patch = parseInt(last.substring(patchMarker+1), allowWild, failHard);
+            this.patch = parseInt(component.substring(patchMarker+1), allowWild, failHard);
             
         }
         else
         {
-            ret = parseInt(last, allowWild, failHard);
+            ret = parseInt(component, allowWild, failHard);
         }
         
         return ret;

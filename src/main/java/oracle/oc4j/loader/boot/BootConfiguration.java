@@ -156,7 +156,7 @@ public class BootConfiguration
   // File member variables.
   private String[] commandLineArgs;
   private boolean replaceSystemLoader;
-  private InputStream configFile;
+  private InputStream configStream;
   private String configFileOrigin;
 
   static private File ourFile;
@@ -280,14 +280,14 @@ public class BootConfiguration
     try
     {
       enclosingElementType = UNKNOWN_ELEMENT;
-      InputSource source = new InputSource(configFile);
+      InputSource source = new InputSource(configStream);
 
       parser.parse(source);
     }
     finally
     {
       // The stream is closed even when parsing fails, so each instance can be parsed only once.
-      configFile.close();
+      configStream.close();
     }
 
     // A missing main-class-loader can only be detected after the whole document has been read.
@@ -305,7 +305,7 @@ public class BootConfiguration
   throws Exception
   {
     commandLineArgs = args;
-    configFile = stream;
+    configStream = stream;
     configFileOrigin = origin;
 
     this.replaceSystemLoader = replaceSystemLoader;

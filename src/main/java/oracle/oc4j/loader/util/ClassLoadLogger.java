@@ -126,10 +126,10 @@ public class ClassLoadLogger
   /**
    *  Logs a standard contact-support message for the specified message.
    *
-   *  @param  msgId   message to report.
+   *  @param  message message to report.
    */
-  public static void logContactMessage (String msgId)
+  public static void logContactMessage (String message)
   {
-    log(Level.SEVERE, CONTACT_KEY, msgId);
+    log(Level.SEVERE, CONTACT_KEY, message);
   }
 }

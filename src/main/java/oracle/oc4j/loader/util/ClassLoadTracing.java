@@ -138,16 +138,16 @@ private static Logger logger;
 private static final LocalizedText TEXT;
 
 /** Number of milliseconds per second. */
-private static final int MIILIS_PER_SECOND = 1000;
+private static final int MILLIS_PER_SECOND = 1000;
 
 /** Number of milliseconds per minute. */
-private static final int MIILIS_PER_MINUTE = MIILIS_PER_SECOND * 60;
+private static final int MILLIS_PER_MINUTE = MILLIS_PER_SECOND * 60;
 
 /** Number of milliseconds per hour. */
-private static final int MIILIS_PER_HOUR = MIILIS_PER_MINUTE * 60;
+private static final int MILLIS_PER_HOUR = MILLIS_PER_MINUTE * 60;
 
 /** Number of milliseconds per day. */
-private static final int MIILIS_PER_DAY = MIILIS_PER_HOUR * 24;
+private static final int MILLIS_PER_DAY = MILLIS_PER_HOUR * 24;
 
 
 private static LoaderLifeCycleListener loaderLifecycleTracing;
@@ -476,10 +476,10 @@ public static void traceUpTime(String prefix) {
     // Output reads days:hours:minutes:seconds followed by milliseconds. For example, an uptime of
     // 3,723,456 ms gives "00:01:02:03 456ms". Each call returns the remainder below its unit for
     // the next, smaller unit.
-    long millis = appendElapsed(uptime, MIILIS_PER_DAY, buffer, null);
-    millis = appendElapsed(millis, MIILIS_PER_HOUR, buffer, ":");
-    millis = appendElapsed(millis, MIILIS_PER_MINUTE, buffer, ":");
-    millis = appendElapsed(millis, MIILIS_PER_SECOND, buffer, ":");
+    long millis = appendElapsed(uptime, MILLIS_PER_DAY, buffer, null);
+    millis = appendElapsed(millis, MILLIS_PER_HOUR, buffer, ":");
+    millis = appendElapsed(millis, MILLIS_PER_MINUTE, buffer, ":");
+    millis = appendElapsed(millis, MILLIS_PER_SECOND, buffer, ":");
     appendElapsed(millis, 1, buffer, " ");
     buffer.append("ms");
 

@@ -57,7 +57,7 @@ public class ExecutionStack
     //
     int index = 0;
     // Stays -1 unless java.lang.ClassLoader is met while walking up from PolicyClassLoader.
-    int index1 = -1;
+    int classLoaderIndex = -1;
 
     Class cls = PolicyClassLoader.class;
 
@@ -65,7 +65,7 @@ public class ExecutionStack
     // frames of its methods count as application frames.
     while (cls != Object.class) {
       if (cls == ClassLoader.class)
-        index1 = index;
+        classLoaderIndex = index;
       LOADER_CLASS_NAMES[index] = cls.getName();
       cls = cls.getSuperclass();
       index++;
@@ -82,17 +82,17 @@ public class ExecutionStack
 
     // Number of filled slots; only the first LOADER_NAMES_COUNT entries are searched.
     LOADER_NAMES_COUNT = index;
-    CLASS_LOADER_INDEX = index1;
+    CLASS_LOADER_INDEX = classLoaderIndex;
 
-    boolean flag = false;
-    // Only NoSuchMethodException is absorbed; the flag stays false when the method is absent.
+    boolean exists = false;
+    // Only NoSuchMethodException is absorbed; exists stays false when the method is absent.
     try {
       ClassLoader.class.
        getDeclaredMethod (LOAD_CLASS_INTERNAL_NAME, String.class);
-      flag = true;
+      exists = true;
     } catch (NoSuchMethodException ex) {
     }
-    loadClassInternalExists = flag;
+    loadClassInternalExists = exists;
 
     //
     // create the security manager used to access the class context;
@@ -491,7 +491,7 @@ public class ExecutionStack
         // pointers in the frame with the class names in our
         // table
         String name = elements[i].getClassName();
-        boolean done = true;
+        boolean applicationFrame = true;
         int j = 0;
         // Names are compared by reference (==), not with equals(), so a frame matches only when
         // its class name string is the same instance as the table entry.
@@ -517,19 +517,19 @@ public class ExecutionStack
                 this.forNameIndex = i;
               }
             }
-            done = false;
+            applicationFrame = false;
             break;
           }
         }
         // The search policies are subclasses of SearchPolicy, most of them anonymous, which the
         // table does not name; their frames are loader frames too.
-        if (done) {
+        if (applicationFrame) {
           Class frameClass = getClassInstance(i - this.frameZeroIndex);
-          done = frameClass == null || !SearchPolicy.class.isAssignableFrom(frameClass);
+          applicationFrame = frameClass == null || !SearchPolicy.class.isAssignableFrom(frameClass);
         }
         // The first frame of any other class is taken as the caller. Every frame
         // above it has already been checked for the loader and forName indices.
-        if (done) {
+        if (applicationFrame) {
           //
           // we found an application class in our stack that is closest to
           // the Class.forName() call. We record it for performance purposes
@@ -575,8 +575,7 @@ public class ExecutionStack
   {
     boolean arrayTooShort = false;
     // the new array is as long as the trace
-    int saneLength = elements.length;
-    Class[] newClasses = new Class[saneLength];
+    Class[] newClasses = new Class[elements.length];
 
     int classIndex = 0;
     // Non-null entries are taken from the old array in order; leftover classes are dropped, and a
