@@ -22,12 +22,12 @@ public class ConfigurationType {
     create(ClassLoaderScope.ROOT, "system property", "", "java.library.path",
            false);
 
-  /** The system property "jre.ext.dirs" indicates the directories from which
+  /** The system property "java.ext.dirs" indicates the directories from which
    *  to load extensions for the standard extension classloader.
    */
   public static final ConfigurationType
-    JRE_EXTENSION_JRE_EXT_DIRS_PROPERTY =
-    create(ClassLoaderScope.EXTENSION, "system property", "", "jre.ext.dirs",
+    JRE_EXTENSION_JAVA_EXT_DIRS_PROPERTY =
+    create(ClassLoaderScope.EXTENSION, "system property", "", "java.ext.dirs",
            false);
 
   /** The &lt;code-source&gt; element in boot.xml lists an extension JAR which
@@ -267,7 +267,7 @@ public class ConfigurationType {
    *  loading from the JRE.
    */
   public static final ConfigurationType JRE_EXTENSION[] =
-    { JRE_EXTENSION_JRE_EXT_DIRS_PROPERTY,  JRE_EXTENSION_CODE_SOURCE_ELEMENT};
+    { JRE_EXTENSION_JAVA_EXT_DIRS_PROPERTY,  JRE_EXTENSION_CODE_SOURCE_ELEMENT};
 
 
   /** The configuration types associated with the "API" classloaders loading

@@ -359,7 +359,7 @@ public class BootStrap
 		throws IOException
 	{
 		final ConfigurationOrigin origin = new ConfigurationOrigin(
-			ConfigurationType.JRE_EXTENSION_JRE_EXT_DIRS_PROPERTY, "java.ext.dirs");
+			ConfigurationType.JRE_EXTENSION_JAVA_EXT_DIRS_PROPERTY, "java.ext.dirs");
 		// Each java.ext.dirs directory becomes a native code source, and its entries become
 		// ordinary code sources. For example, /jre/lib/ext holding a.jar yields the native source
 		// /jre/lib/ext and the code source for a.jar.
