@@ -30,10 +30,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 		}
 
 		public boolean visit(
@@ -62,10 +62,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 			loader.askParentForAllResources(name, list, false);
 		}
 
@@ -100,10 +100,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 			loader.askParentForAllResources(name, list, true);
 		}
 
@@ -136,10 +136,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 			loader.addAllLocalResources(name, list);
 		}
 
@@ -172,10 +172,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 			getInternalLoader().addAllLocalResources(name, list);
 		}
 
@@ -238,10 +238,10 @@ public abstract class SearchPolicy {
 
 		public final void addAllResources(
 			String name,
-			java.util.List list,
+			List list,
 			PolicyClassLoader loader,
 			boolean fromChild)
-			throws java.io.IOException {
+			throws IOException {
 			if (!fromChild) {
 				int count = loader.getImportedLoadersCount();
 				if (count > 0) {

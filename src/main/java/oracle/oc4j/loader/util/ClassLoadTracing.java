@@ -98,10 +98,10 @@ public class ClassLoadTracing {
 
 
 public static final long BOOT_START_TIME =
-    oracle.oc4j.loader.boot.BootStrap.BOOT_START_TIME;
+    BootStrap.BOOT_START_TIME;
 
 public static final String EOL =
-    oracle.oc4j.loader.boot.BootStrap.getProperty("line.separator");
+    BootStrap.getProperty("line.separator");
 
 
 /**
@@ -173,7 +173,7 @@ static {
     handler = createHandler(getTraceStream());
     logger = createLogger(handler, TRACE_PROPERTY, null);
     TEXT = new LocalizedText(RESOURCE_BUNDLE_NAME, logger.getResourceBundle());
-    String descriptor = oracle.oc4j.loader.boot.BootStrap.getProperty(TRACE_PROPERTY);
+    String descriptor = BootStrap.getProperty(TRACE_PROPERTY);
     activate(descriptor);
 }
 
@@ -219,7 +219,7 @@ if (selectors != null) {
       // remaining tokens.
       if (!BOOT_FLAGS_SET && (token.equals("?") || token.equals("help"))) {
           logger.severe("trace.usage");
-          java.lang.System.exit(0);
+          System.exit(0);
       }
       else if (token.equals("all") || token.equals("true")) {
           //Certain aspects of "boot" behavior are activated too.
@@ -619,7 +619,7 @@ private static Level getLogLevel(String systemPropertyName,
 
     Level result = defaultLevel;
     if (systemPropertyName != null) {
-        String levelName = oracle.oc4j.loader.boot.BootStrap.getProperty(systemPropertyName);
+        String levelName = BootStrap.getProperty(systemPropertyName);
         if (levelName != null) {
             if (levelName.equalsIgnoreCase("off")) {
                 result = Level.OFF;
@@ -667,7 +667,7 @@ private static Level getLogLevel(String systemPropertyName,
 private static PrintStream getTraceStream() {
     PrintStream result = System.out;
 
-    String logFile = oracle.oc4j.loader.boot.BootStrap.getProperty(TRACE_FILE);
+    String logFile = BootStrap.getProperty(TRACE_FILE);
     if (logFile != null) {
         try {
             // FileOutputStream truncates an existing file, so each start replaces the previous
@@ -895,7 +895,7 @@ for(; depth >= 0; depth--){
  * Listener which logs code-source lifecycle transitions.
  */
 private static class SourceListener
-    implements oracle.oc4j.loader.CodeSourceListener {
+    implements CodeSourceListener {
 
 public void codeSourceCreated(
                           SharedCodeSource codeSource, 
